@@ -1,0 +1,72 @@
+package com.ibm.websphere.personalization.applicationObjects;
+
+import com.ibm.websphere.personalization.HttpServletRequestObjectWrapper;
+import com.ibm.websphere.personalization.RequestContext;
+import com.ibm.websphere.personalization.log.LogFactory;
+import com.ibm.websphere.personalization.log.Logger;
+import com.ibm.websphere.personalization.resources.Resource;
+import com.ibm.websphere.personalization.service.feedback.beans.IAction;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Resource whose get(attr) returns the session action bean's count for attr in the current
+ * request.
+ */
+public class ActionCountApplicationObject extends DynamicApplicationObject
+        implements
+            SelfInitializingApplicationObject,
+            Resource {
+    private static final Logger log = LogFactory.getLog(ActionCountApplicationObject.class);
+
+    /**
+     * The base init stores the context first; then this object registers itself as a request
+     * attribute under its class name.
+     */
+    public void init(RequestContext context) {
+        super.init(context);
+        context.setRequestAttribute(this.getClass().getName(), this);
+    }
+
+    /**
+     * Returns null when the session has no "actionBean" or no servlet request is available, and
+     * otherwise returns the count boxed as an Integer. A missing bean is therefore distinct from a
+     * count of zero.
+     */
+    public Object get(String attr) {
+        if (log.isEntryExitEnabled())
+            log.entering(ActionCountApplicationObject.class.getName(), "get",
+                         new Object[]{attr});
+        Integer result = null;
+
+        // Get the action bean from the session
+        IAction actionBean = (IAction) context
+                .getSessionAttribute("actionBean");
+        if (actionBean != null) {
+            // Get HTTP request
+            HttpServletRequest request = ((HttpServletRequestObjectWrapper)context
+                    .getPznRequestObjectInterface())
+                    .getServletRequest();
+            if (request != null) {
+                result = new Integer(actionBean.getActionCount(request, attr));
+            } else {
+                if (log.isDebugEnabled()) {
+                    log
+                            .debug(
+                                   "get",
+                                   "HttpServletRequest not found on requestObjectWrapper.  Cannot get action count without HttpServletRequest.",
+                                   new Object[]{attr});
+                }
+            }
+        } else {
+            if (log.isDebugEnabled()) {
+                log.debug("get", "Action bean not found on session",
+                          new Object[]{attr});
+            }
+        }
+        if (log.isEntryExitEnabled())
+            log.exiting(ActionCountApplicationObject.class.getName(), "get",
+                        result);
+        return result;
+    }
+}
