@@ -8,6 +8,7 @@ import com.ibm.websphere.personalization.context.PersonalizationContext;
 import com.ibm.websphere.personalization.log.LogFactory;
 import com.ibm.websphere.personalization.log.Logger;
 import com.ibm.websphere.personalization.resources.Resource;
+import com.ibm.websphere.personalization.resources.collections.ResourceCollection;
 import com.ibm.websphere.personalization.resources.collections.ResourceCollectionRegistry;
 import com.ibm.websphere.personalization.rules.PznOrderComparator;
 import com.ibm.websphere.personalization.service.ServiceException;
@@ -634,7 +635,7 @@ public class RuleTrigger implements Serializable {
 	            	if (log.isDebugEnabled())
 	            		log.debug("findRule", "found campaigns=" + campaigns.length);
 
-                    ruleMappingsList = CAMPAIGNS_FINDER.findRuleMappingsBySpotAndTime(getScopeId(), getContentSpotId(), getContentSpotName(), date, requestContext);
+                    ruleMappingsList = CAMPAIGNS_FINDER.findRuleMappingsBySpotAndTime(getContentSpotId(), getContentSpotName(), getScopeId(), date, requestContext);
                     if (ruleMappingsList != null && ruleMappingsList.size() > 0) {
     	            	if (log.isDebugEnabled())
     	            		log.debug("findRule", "found rulemappings=" + ruleMappingsList.size());
@@ -956,7 +957,7 @@ public class RuleTrigger implements Serializable {
     }
     
     public int getMaxAvailableItems() throws Throwable {
-    	if (_maxAvailableItems != -1)
+    	if (_maxAvailableItems == -1)
     		trigger(true);
     	return _maxAvailableItems;
     }
@@ -1007,7 +1008,7 @@ public class RuleTrigger implements Serializable {
 		ruleId = getRuleId();
 
         if (audit) {
-            PznRuntimeLogger.writeAuditLog(ruleName, dateUsed(), idOfUser());
+            PznRuntimeLogger.writeAuditLog(ruleName, idOfUser(), dateUsed());
         }
         	
         try {
@@ -1036,10 +1037,9 @@ public class RuleTrigger implements Serializable {
 	    		_pageRetrieved = -1;
 	    		_allItemsRetrieved = false;
 
-	    		// In this mode the executor must have put an Integer under this key, or the cast
-	    		// fails.
+	    		// In this mode the executor puts the count (a Number) under this key.
 	    		if (returnMaxAvailableItems)
-	                _maxAvailableItems = ((Integer)hints.get("ibmpersonalization:maxAvailableItems")).intValue();
+	                _maxAvailableItems = ((Number)hints.get("ibmpersonalization:maxAvailableItems")).intValue();
 	        	else {
 	        		if (hints.containsKey("ibmpersonalization:cachedItems"))
 			    		_retrievedItems = ((Integer)hints.get("ibmpersonalization:cachedItems")).intValue();
@@ -1205,7 +1205,7 @@ public class RuleTrigger implements Serializable {
 		
 			// An empty SelectQuery is passed, and the ids come back in the order the enumeration
 			// returns them.
-			Enumeration resources = ResourceCollectionRegistry.getResourceCollection(name,getContext()).getResourceDomain(requestContext).findResourcesByQuery(new SelectQuery(),getContext());
+			Enumeration resources = resourceCollection(name).getResourceDomain(requestContext).findResourcesByQuery(new SelectQuery(),getContext());
 			ArrayList ids = new ArrayList();
 			Resource resource = null;
 			while (resources.hasMoreElements()) {
@@ -1222,6 +1222,17 @@ public class RuleTrigger implements Serializable {
 	 * @param collectionName the resource collection name
 	 */
 	public Resource getResource(String Id, String collectionName){
-		return ResourceCollectionRegistry.getResourceCollection(collectionName,getContext()).getResourceDomain(getContext()).findById(Id, requestContext);
+		return resourceCollection(collectionName).getResourceDomain(getContext()).findById(Id, requestContext);
+	}
+
+	/**
+	 * Returns the named resource collection; an unknown name is reported to the caller.
+	 */
+	private ResourceCollection resourceCollection(String name) {
+		ResourceCollection collection = ResourceCollectionRegistry.getResourceCollection(name, getContext());
+		if (collection == null) {
+			throw new IllegalArgumentException("ResourceCollection not found for " + name);
+		}
+		return collection;
 	}
 }

@@ -28,10 +28,8 @@ public class CategoryBeanApplicationObject implements SelfInitializingApplicatio
             log.entering(CategoryBeanApplicationObject.class.getName(), "getCategoryNames");
         String[] result = null;
 
-        // Get the bean stored under "actionBean" from the session
-        ICategory catBean = (ICategory) persContext.getSessionAttribute("actionBean");
-        // An object stored under "actionBean" that does not implement ICategory fails the cast
-        // with ClassCastException before this check.
+        // Get the bean stored under "categoryBean" from the session
+        ICategory catBean = (ICategory) persContext.getSessionAttribute("categoryBean");
         if (catBean != null) {
             // Get HTTP request
             HttpServletRequest request = ((HttpServletRequestObjectWrapper)persContext.getPznRequestObjectInterface())
@@ -41,7 +39,7 @@ public class CategoryBeanApplicationObject implements SelfInitializingApplicatio
             }
         } else {
             if (log.isDebugEnabled()) {
-                log.debug("getCategoryNames", "Action bean not found on session");
+                log.debug("getCategoryNames", "Category bean not found on session");
             }
         }
         if (log.isEntryExitEnabled())

@@ -696,6 +696,7 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
             cond.setLeftOperand(new Attribute(child.getAttribute("id")));
             cond.setOperator(getOperator("equal"));
             cond.addRightOperand(new Value(resource.getAttribute("value"),resource.getAttribute("type")));
+            prd.addPredicateBase(cond);
          }
       }
 	  if (log.isEntryExitEnabled())

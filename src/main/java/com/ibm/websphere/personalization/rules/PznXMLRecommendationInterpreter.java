@@ -222,6 +222,8 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 				addToResults(rs, rsCopy);
 				resortResults(ORDER_BY_ID, rsCopy);
 				addPredictionInfo(rsCopy, recommendations, rankedOrder);
+				if (rankedOrder)
+					rs = rsCopy;
 				if (randomOrder)
 					randomizeResults(rs);
 				// Applied after randomizing, so with random order the kept items are a random
@@ -248,6 +250,7 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 	protected void addPredictionInfo(RuleResultSet results, Object[][] recommendations, boolean rankedOrder) {
 		Resource resource = null;
 		ArrayList resultsValues = results.values();
+		ArrayList ranked = new ArrayList();
 		int n=0;
 		for(int i=0;i<recommendations.length;i++) {
 			n = findResourceIndex(results, (String)recommendations[i][0], 0, results.size()-1);
@@ -260,12 +263,14 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 				resource.put("ibmpersonalization:dyn.lm.avgrating", recommendations[i][5]);
 				
 				if(rankedOrder) {
-					// Swaps the matched resource into position i, the rank of the i-th
-					// recommendation. The resource that was at i moves to slot n, because set
-					// returns the element it replaced.
-					resultsValues.set(n, resultsValues.set(i, resource));
+					// Collected in the order of the recommendations, the engine's rank.
+					ranked.add(resource);
 				}
 			}
+		}
+		if(rankedOrder) {
+			resultsValues.clear();
+			resultsValues.addAll(ranked);
 		}
 	}
 	

@@ -228,15 +228,15 @@ public class CacheManager  {
 
         try {
             Map cache = getCacheMap(getCacheName(resourceCollectionName, CacheManager.CACHE_BY_ID));
-            FindByIdCacheIdGenerator.getId(resourceCollectionName, id);
+            String key = FindByIdCacheIdGenerator.getId(resourceCollectionName, id);
             if (isCacheAvailable() && cache instanceof DistributedMap) {
-                ((DistributedMap)cache).invalidate(id);
+                ((DistributedMap)cache).invalidate(key);
             } else {
                 if (log.isDebugEnabled()) {
                     log.debug("invalidate", "cache is not a DistributedMap" );
                 }
                 // A plain Map here, or an empty HashMap when there is no naming context.
-                cache.remove(id);
+                cache.remove(key);
             }
             answer = true;
         } catch (NamingException e) {

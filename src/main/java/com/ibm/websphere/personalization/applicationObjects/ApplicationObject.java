@@ -1,0 +1,22 @@
+package com.ibm.websphere.personalization.applicationObjects;
+
+/**
+ * Describes an application object: its name, the key under which its
+ * instance is kept in the request or session, and its class.
+ */
+public interface ApplicationObject {
+
+    String getApplicationObjectName();
+
+    void setApplicationObjectName(String objectName);
+
+    String getContextKey();
+
+    void setContextKey(String contextKey);
+
+    String getClassName();
+
+    void setClassName(String className);
+
+    boolean isValid();
+}

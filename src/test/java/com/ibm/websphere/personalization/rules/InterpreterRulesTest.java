@@ -1,0 +1,166 @@
+package com.ibm.websphere.personalization.rules;
+
+import static org.junit.Assert.*;
+
+import com.ibm.websphere.personalization.PersConfig;
+import com.ibm.websphere.personalization.PznRequestObjectImplementor;
+import com.ibm.websphere.personalization.RuleTrigger;
+import com.ibm.websphere.personalization.resources.Resource;
+import com.ibm.websphere.personalization.testdb.TestDatabase;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Profiler, select, post-filter and binding rules of src/test/resources/rules/rules-repository.xml,
+ * fired through RuleTrigger for users of the test database whose attributes differ.
+ */
+public class InterpreterRulesTest {
+
+	@Before
+	public void setUp() {
+		TestDatabase.setUp();
+		PersConfig.setString("rulesRepository.file", "rules/rules-repository.xml");
+		PersConfig.setString("rulesEngine.exceptionHandling", "rethrow_exception");
+	}
+
+	static RuleTrigger trigger(String rule, String user) {
+		PznRequestObjectImplementor request = new PznRequestObjectImplementor();
+		request.setRequestAttribute("pzn.userName", user);
+		RuleTrigger trigger = new RuleTrigger();
+		trigger.setRuleName(rule);
+		trigger.setRequest(request);
+		return trigger;
+	}
+
+	static String ids(Object[] resources) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < resources.length; i++) {
+			sb.append(i == 0 ? "" : ",").append(((Resource) resources[i]).getId());
+		}
+		return sb.toString();
+	}
+
+	private static String content(String rule, String user) throws Throwable {
+		return ids(trigger(rule, user).getRuleResults());
+	}
+
+	@Test
+	public void profilerClassifiesEachUserAndTheSecondRunIsCompiled() throws Throwable {
+		RuleTrigger alice = trigger("StatusProfiler", "alice");
+		assertArrayEquals(new String[] { "Gold" }, alice.getProfiles());
+		assertTrue(alice.isProfiledAs("Gold"));
+		assertFalse(alice.isProfiledAs("Young"));
+
+		// compiled on the first run, the cached interpreter answers from its compiled form
+		PznXMLProfilerInterpreter interpreter = (PznXMLProfilerInterpreter)
+			new RuntimeRuleExecutor().getInterpreter(null, "StatusProfiler", new HashMap(), alice.getContext());
+		assertTrue(interpreter.ruleElement instanceof CompiledRuleElementContainer);
+
+		RuleTrigger bob = trigger("StatusProfiler", "bob");
+		assertEquals("Young", bob.getProfile(0));
+		assertArrayEquals(new String[] { "Young" }, bob.getClassifications());
+		// arithmetic and a nested or-group: 52 + 10 > 60, and Rome
+		RuleTrigger carol = trigger("StatusProfiler", "carol");
+		assertArrayEquals(new String[] { "Gold", "RomanSenior" }, carol.getProfiles());
+		assertTrue(carol.isProfiledAsAll(new String[] { "Gold", "RomanSenior" }));
+		assertFalse(carol.isProfiledAsAll(new String[] { "Gold", "Young" }));
+		assertTrue(carol.isProfiledAsAny(new String[] { "Young", "RomanSenior" }));
+		assertFalse(carol.isProfiledAsAny(new String[] { "Young", "Regular" }));
+		assertArrayEquals(new String[] { "Gold" }, trigger("StatusProfiler", "alice").getProfiles());
+	}
+
+	@Test
+	public void profilerReferencesAnotherProfilerAndFallsBackToOtherwise() throws Throwable {
+		for (int run = 0; run < 2; run++) {
+			assertEquals("VipFan", trigger("InterestProfiler", "alice").getProfile(0));
+			assertEquals("Musician", trigger("InterestProfiler", "bob").getProfile(0));
+			assertArrayEquals(new String[] { "Other" }, trigger("InterestProfiler", "carol").getProfiles());
+		}
+	}
+
+	@Test
+	public void profilerReferringToItselfFails() throws Throwable {
+		try {
+			trigger("LoopProfiler", "alice").getProfiles();
+			fail("recursion not detected");
+		} catch (Exception e) {
+			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Recursive"));
+		}
+	}
+
+	@Test
+	public void selectRuleUsesContentAndUserAttributes() throws Throwable {
+		RuleTrigger alice = trigger("InterestContent", "alice");
+		assertEquals("c2,c1", ids(alice.getContent()));
+		assertEquals("content", alice.getContentResourceCollectionName());
+		assertEquals("c3", content("InterestContent", "bob"));
+		assertEquals("c5", content("InterestContent", "carol"));
+
+		// the same rule sorted by the categorization instead
+		RuleTrigger byTitle = trigger("InterestContent", "alice");
+		byTitle.setCategorization("title", false, true);
+		assertEquals("c1,c2", ids(byTitle.getContent()));
+	}
+
+	@Test
+	public void selectRuleWithArithmeticSortAndLimit() throws Throwable {
+		// price * 2 < age, dearest first, at most 3
+		assertEquals("c3,c1,c6", content("Affordable", "alice"));
+		assertEquals("c6,c5", content("Affordable", "bob"));
+		RuleTrigger paged = trigger("Affordable", "bob");
+		paged.getContent();
+		assertTrue(paged.getCachedItems() >= 2);
+		assertTrue(paged.getAllItemsCached());
+	}
+
+	@Test
+	public void selectRuleInRandomOrderKeepsTheLimit() throws Throwable {
+		Set orders = new HashSet();
+		for (int i = 0; i < 20; i++) {
+			Object[] items = trigger("RandomFour", "bob").getContent();
+			assertEquals(4, items.length);
+			assertEquals(4, new HashSet(Arrays.asList(ids(items).split(","))).size());
+			orders.add(ids(items));
+		}
+		assertTrue("always " + orders, orders.size() > 1);
+	}
+
+	@Test
+	public void selectRuleForOneResourceAndThroughAnIncludeOnlyRule() throws Throwable {
+		assertEquals("c4", content("ConcertItem", "alice"));
+		// everything by priority and title, then only audience all or the user's status
+		assertEquals("c4,c2,c3,c1,c5", content("ForMyAudience", "alice"));
+		assertEquals("c3,c1,c6,c5", content("ForMyAudience", "bob"));
+	}
+
+	@Test
+	public void bindingRunsTheActionsOfTheMatchedProfiles() throws Throwable {
+		// VipFan / Musician: InterestContent; always Outlook (c6); gold audience excluded
+		assertEquals("c1,c6", content("HomeBinding", "alice"));
+		assertEquals("c3,c6", content("HomeBinding", "bob"));
+		// Other: the otherwise action Headline (c5)
+		RuleTrigger carol = trigger("HomeBinding", "carol");
+		assertEquals("c5,c6", ids(carol.getContent()));
+	}
+
+	@Test
+	public void bindingSortsByCategoryAscendingThenPriceDescending() throws Throwable {
+		assertEquals("c4,c3,c5,c2", content("SortedBinding", "alice"));
+		assertEquals("c3,c6,c5,c1", content("SortedBinding", "bob"));
+	}
+
+	@Test
+	public void selectRuleWithArithmeticOperandsAndAnEmptyResult() throws Throwable {
+		// price < age - 20
+		assertEquals("c5,c6,c1", content("Bargains", "alice"));
+		assertEquals(3, trigger("Bargains", "alice").getMaxAvailableItems());
+		assertEquals(4, trigger("Bargains", "carol").getMaxAvailableItems());
+		assertEquals(0, trigger("Bargains", "bob").getRuleResults().length);
+	}
+}
