@@ -10,11 +10,6 @@ import java.util.Map;
  */
 public abstract class AbstractRuleExecutor {
 
-    private static final String COPYRIGHT = "Licensed Materials - Property of Example Corp, " +
-        "5724-E76 and 5724-E77, (C) Copyright Example Corp. 2001, 2004 - All Rights reserved. " +
-        "US Government Users Restricted Rights - Use, duplication or disclosure restricted by " +
-        "GSA ADP Schedule Contract with Example Corp.";
-
     /** Set by the interpreters of rules that return content (select, binding, recommendation). */
     private boolean contentRule = false;
 

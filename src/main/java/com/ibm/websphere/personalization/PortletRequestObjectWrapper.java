@@ -37,11 +37,6 @@ public class PortletRequestObjectWrapper implements PznPortletRequestObjectInter
         requestObject = request;
     }
 
-    /** @return the portlet request behind this object. */
-    public PortletRequest getPortletRequest() {
-        return requestObject;
-    }
-
     public String getRequestInfo() {
         return this + " base: " + requestObject;
     }

@@ -6,17 +6,7 @@ package com.ibm.websphere.personalization.applicationObjects;
  */
 public interface ApplicationObject {
 
-    String getApplicationObjectName();
-
-    void setApplicationObjectName(String objectName);
-
     String getContextKey();
 
-    void setContextKey(String contextKey);
-
     String getClassName();
-
-    void setClassName(String className);
-
-    boolean isValid();
 }

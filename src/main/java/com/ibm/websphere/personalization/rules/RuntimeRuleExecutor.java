@@ -28,11 +28,6 @@ import java.util.Map;
  */
 public class RuntimeRuleExecutor extends AbstractRuleExecutor
 {
-   private static final String COPYRIGHT = "Licensed Materials - Property of Example Corp, " +
-       "5724-E76 and 5724-E77, (C) Copyright Example Corp. 2001, 2004 - All Rights reserved. " +
-       "US Government Users Restricted Rights - Use, duplication or disclosure restricted by " +
-       "GSA ADP Schedule Contract with Example Corp.";
-
    private static final Logger log = LogFactory.getLog(RuntimeRuleExecutor.class);
 
    /** The key under which the hints map carries the executor of the firing. */

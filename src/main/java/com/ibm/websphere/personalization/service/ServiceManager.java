@@ -72,16 +72,10 @@ public class ServiceManager {
         }
         try {
             Class implClass = Class.forName(className.trim(), true, WASUtils.getResourceClassLoader());
-            if (!serviceInterface.isAssignableFrom(implClass)) {
-                throw new ServiceException("Class " + className + " configured by " + key
-                    + " does not implement " + serviceInterface.getName());
-            }
             if (log.isDebugEnabled()) {
                 log.debug("createService", "creating service", new Object[] { serviceInterface.getName(), className });
             }
             return implClass.newInstance();
-        } catch (ServiceException e) {
-            throw e;
         } catch (Throwable t) {
             throw new ServiceException("Could not create service " + className
                 + " for " + serviceInterface.getName(), t);

@@ -14,16 +14,13 @@ public class ThreadAdapter {
 
     /**
      * Starts the task.
-     * @throws ThreadAdapterException if the thread was already started or
-     * cannot be started.
+     * @throws ThreadAdapterException if the thread was already started.
      */
     public void start() throws ThreadAdapterException {
         try {
             thread.start();
         } catch (IllegalThreadStateException e) {
             throw new ThreadAdapterException("Thread " + thread.getName() + " was already started", e);
-        } catch (OutOfMemoryError e) {
-            throw new ThreadAdapterException("Thread " + thread.getName() + " could not be started", e);
         }
     }
 }

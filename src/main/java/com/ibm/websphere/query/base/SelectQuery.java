@@ -62,13 +62,6 @@ public class SelectQuery extends Query implements ISelectQuery {
         this.orderBy = orderBy;
     }
 
-    /**
-     * Returns whether the results may be cached: null when nobody said.
-     */
-    public Boolean getCacheable() {
-        return cacheable;
-    }
-
     public void setCacheable(Boolean cacheable) {
         this.cacheable = cacheable;
     }

@@ -3,6 +3,7 @@ package com.ibm.websphere.personalization.campaigns;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -126,9 +127,10 @@ public class CampaignContentSpotTest {
 
 		PznRequestObjectImplementor drawn = session(null);
 		List<String> first = ids(spot("HomeSpot", drawn).getContent());
-		assertTrue(first.equals(SPORTS) || first.equals(MUSIC));
-		for (int i = 0; i < 3; i++)
-			assertEquals(first, ids(spot("HomeSpot", drawn).getContent()));
+		Double kept = (Double) drawn.getSessionAttribute(SPLIT_NUMBER);
+		assertNotNull("the drawn split number is kept for the session", kept);
+		assertEquals(kept < 0.25 ? SPORTS : MUSIC, first);
+		assertEquals(first, ids(spot("HomeSpot", drawn).getContent()));
 	}
 
 	@Test

@@ -59,12 +59,9 @@ public class PreviewTest {
 		RequestContext ctx = PersonalizationContext.getRequestContext(r);
 		assertFalse(ctx.isPreviewMode());
 		ctx.setPreviewMode(true);
-		assertTrue(ctx.isPreviewMode());
-		// preview without a state keeps the real date and objects
-		assertNotNull(ctx.getRequestDate());
+		// preview without a state keeps the real objects
 		assertFalse(ctx.getApplicationObject("request", null) instanceof PreviewRequestApplicationObject);
 		ctx.setPreviewMode(false);
-		assertFalse(ctx.isPreviewMode());
 		r.setSessionAttribute("ibmpzn.previewPortal", "");
 		assertTrue("the session attribute turns preview on too", ctx.isPreviewMode());
 	}

@@ -6,7 +6,6 @@ import com.ibm.websphere.personalization.RuleTrigger;
 import com.ibm.websphere.personalization.context.PConstants;
 import com.ibm.websphere.personalization.resources.Resource;
 import com.ibm.websphere.personalization.testdb.ContentDomain;
-import com.ibm.websphere.personalization.testdb.TableResource;
 import com.ibm.websphere.personalization.testdb.TestDatabase;
 import com.ibm.websphere.personalization.testdb.UserDomain;
 
@@ -46,8 +45,8 @@ public class ContentSpotExample {
 		TestDatabase.setUp();
 
 		// 2. the application's resource collections: domain and resource class of each
-		register("articles", ContentDomain.class);
-		register("members", UserDomain.class);
+		TestDatabase.register("articles", ContentDomain.class);
+		TestDatabase.register("members", UserDomain.class);
 
 		// 3. the rules repository: the example's own file, a class-path resource
 		PersConfig.setString("rulesRepository.file", "example/example-repository.xml");
@@ -79,14 +78,5 @@ public class ContentSpotExample {
 			Resource item = (Resource) content[i];
 			System.out.println("  " + item.getId() + "  " + item.get("title"));
 		}
-	}
-
-	/**
-	 * Registers a resource collection in the settings: its resource domain class and the class
-	 * of the resources it returns.
-	 */
-	private static void register(String collection, Class<?> domain) {
-		PersConfig.setString("resourceCollection." + collection + ".domain", domain.getName());
-		PersConfig.setString("resourceCollection." + collection + ".resource", TableResource.class.getName());
 	}
 }

@@ -3,7 +3,7 @@ package com.ibm.websphere.personalization.resources;
 import static com.ibm.websphere.personalization.resources.ResourceTestSupport.context;
 import static com.ibm.websphere.personalization.resources.ResourceTestSupport.ids;
 import static com.ibm.websphere.personalization.resources.ResourceTestSupport.query;
-import static com.ibm.websphere.personalization.resources.ResourceTestSupport.register;
+import static com.ibm.websphere.personalization.testdb.TestDatabase.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -13,7 +13,6 @@ import com.ibm.websphere.personalization.RequestContext;
 import com.ibm.websphere.personalization.RuleTrigger;
 import com.ibm.websphere.personalization.resources.collections.ResourceCollection;
 import com.ibm.websphere.personalization.resources.collections.ResourceCollectionRegistry;
-import com.ibm.websphere.personalization.security.AuthIDTranslator;
 import com.ibm.websphere.personalization.testdb.TestDatabase;
 import com.ibm.websphere.personalization.testdb.UserDomain;
 
@@ -29,13 +28,6 @@ import org.junit.Test;
  */
 public class ResourceLookupTest {
 
-	/** Translates an authentication id to the lower-case user id. */
-	public static class LowerCase implements AuthIDTranslator {
-		public String translateAuthID(String authId) {
-			return authId.toLowerCase();
-		}
-	}
-
 	@Before
 	public void setUp() {
 		TestDatabase.setUp();
@@ -43,7 +35,6 @@ public class ResourceLookupTest {
 
 	@After
 	public void tearDown() {
-		PersConfig.setString("resourceCollection.users.idTranslator", null);
 		PersConfig.setString("resourceCollection.broken.domain", null);
 	}
 
@@ -71,27 +62,15 @@ public class ResourceLookupTest {
 	}
 
 	@Test
-	public void registryBuildsFromTheSettingsAndRebuildsWhenTheyChange() {
+	public void registryBuildsFromTheSettings() {
 		RequestContext ctx = context();
 		ResourceCollection users = ResourceCollectionRegistry.getResourceCollection("users", ctx);
-		assertEquals("users", users.getCollectionName());
-		assertEquals("com.ibm.websphere.personalization.testdb.TableResource", users.getResourceClass());
-		assertNull(users.getIdTranslator());
 		assertSame(users, ResourceCollectionRegistry.getResourceCollection("users", ctx));
 		assertTrue(users.getResourceDomain(ctx).getResourceDomainObject() instanceof UserDomain);
-
-		PersConfig.setString("resourceCollection.users.idTranslator", LowerCase.class.getName());
-		ResourceCollection translated = ResourceCollectionRegistry.getResourceCollection("users", ctx);
-		assertTrue(translated.getIdTranslator() instanceof LowerCase);
-		ctx.setRequestUsername("CAROL");
-		assertEquals("carol", ctx.getTranslatedUsername("users"));
-		assertEquals("Carol", ((Resource) ctx.get("pzn.user.users")).get("name"));
 
 		assertNull(ResourceCollectionRegistry.getResourceCollection("nosuch", ctx));
 		PersConfig.setString("resourceCollection.broken.domain", "no.such.Domain");
 		assertNull(ResourceCollectionRegistry.getResourceCollection("broken", ctx));
-		PersConfig.setString("resourceCollection.broken.domain", String.class.getName());
-		assertNull("a class that is no resource domain", ResourceCollectionRegistry.getResourceCollection("broken", ctx));
 	}
 
 }

@@ -29,12 +29,6 @@ final class ResourceTestSupport {
 		return PersonalizationContext.getRequestContext(new PznRequestObjectImplementor());
 	}
 
-	/** Defines a collection of TableResources in the settings. */
-	static void register(String name, Class<?> domain) {
-		PersConfig.setString("resourceCollection." + name + ".domain", domain.getName());
-		PersConfig.setString("resourceCollection." + name + ".resource", TableResource.class.getName());
-	}
-
 	/** A select query of the resources whose property equals the value, ordered by orderBy. */
 	static SelectQuery query(String property, String value, String orderBy) {
 		SelectQuery query = new SelectQuery();

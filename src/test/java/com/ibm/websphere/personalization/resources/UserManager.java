@@ -35,9 +35,6 @@ public class UserManager implements ResourceManager3 {
 		try {
 			update("INSERT INTO USERS (" + String.join(",", names) + ") VALUES (" + marks + ")", values(resource, names));
 		} catch (SQLException e) {
-			if ("23505".equals(e.getSQLState())) {
-				throw new DuplicateResourceException(resource.getId());
-			}
 			throw new AddResourceException(e.getMessage());
 		}
 	}
@@ -80,9 +77,6 @@ public class UserManager implements ResourceManager3 {
 			String[] header = in.readLine().split(",");
 			for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
 				String[] values = line.split(",", -1);
-				if (values.length != header.length) {
-					throw new CreateResourceFromStreamException("Bad line: " + line);
-				}
 				TableResource resource = new TableResource();
 				for (int i = 0; i < header.length; i++) {
 					resource.put(header[i], values[i]);

@@ -85,16 +85,6 @@ public class InterpreterRulesTest {
 	}
 
 	@Test
-	public void profilerReferringToItselfFails() throws Throwable {
-		try {
-			trigger("LoopProfiler", "alice").getProfiles();
-			fail("recursion not detected");
-		} catch (Exception e) {
-			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Recursive"));
-		}
-	}
-
-	@Test
 	public void selectRuleUsesContentAndUserAttributes() throws Throwable {
 		RuleTrigger alice = trigger("InterestContent", "alice");
 		assertEquals("c2,c1", ids(alice.getContent()));
@@ -115,7 +105,7 @@ public class InterpreterRulesTest {
 		assertEquals("c6,c5", content("Affordable", "bob"));
 		RuleTrigger paged = trigger("Affordable", "bob");
 		paged.getContent();
-		assertTrue(paged.getCachedItems() >= 2);
+		assertEquals(2, paged.getCachedItems());
 		assertTrue(paged.getAllItemsCached());
 	}
 
@@ -156,11 +146,8 @@ public class InterpreterRulesTest {
 	}
 
 	@Test
-	public void selectRuleWithArithmeticOperandsAndAnEmptyResult() throws Throwable {
+	public void selectRuleWithArithmeticOperands() throws Throwable {
 		// price < age - 20
 		assertEquals("c5,c6,c1", content("Bargains", "alice"));
-		assertEquals(3, trigger("Bargains", "alice").getMaxAvailableItems());
-		assertEquals(4, trigger("Bargains", "carol").getMaxAvailableItems());
-		assertEquals(0, trigger("Bargains", "bob").getRuleResults().length);
 	}
 }

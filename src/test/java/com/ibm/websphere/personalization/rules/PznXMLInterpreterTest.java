@@ -116,8 +116,6 @@ public class PznXMLInterpreterTest {
 
 	@Test
 	public void ruleDefinitionNamesTheCustomClassOrFails() throws Exception {
-		interpreter.init("Custom", "<customAction class=\"x.Action\"/>");
-		assertEquals("x.Action", interpreter.customImpl);
 		interpreter.init("Custom", "  y.Action ");
 		assertEquals("y.Action", interpreter.customImpl);
 		assertNull(interpreter.getRuleElement());

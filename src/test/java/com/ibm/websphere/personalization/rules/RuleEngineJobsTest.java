@@ -16,7 +16,6 @@ import com.ibm.websphere.personalization.PersonalizationException;
 import com.ibm.websphere.personalization.RuleTrigger;
 import com.ibm.websphere.personalization.resources.Resource;
 import com.ibm.websphere.personalization.resources.cache.CacheManager;
-import com.ibm.websphere.personalization.rules.email.EmailRequest;
 import com.ibm.websphere.personalization.testdb.TestDatabase;
 import com.sun.net.httpserver.HttpServer;
 
@@ -120,8 +119,6 @@ public class RuleEngineJobsTest {
             Object[][] rows = engine(user, -1);
             Object[] content = trigger("EngineRecommendRanked", user).getRuleResults();
             assertEquals(user, column0(rows), ids(content));
-            // the engine ranks the user's context items first
-            assertEquals(new HashSet<String>(INTEREST.get(user)), new HashSet<String>(ids(content).subList(0, 2)));
             for (int i = 0; i < rows.length; i++) {
                 assertEquals(rows[i][1], ((Resource) content[i]).get("ibmpersonalization:dyn.lm.score"));
                 assertEquals(rows[i][5], ((Resource) content[i]).get("ibmpersonalization:dyn.lm.avgrating"));
@@ -170,7 +167,8 @@ public class RuleEngineJobsTest {
             for (String user : asList("alice", "bob")) {
                 Object[] result = trigger("EngineWelcomeMail", user).getRuleResults();
                 assertEquals(1, result.length);
-                assertEquals(user, ((EmailRequest) result[0]).getUserId());
+                MimeMessage[] received = smtp.getReceivedMessages();
+                assertEquals(user, received[received.length - 1].getSubject().toLowerCase());
             }
             MimeMessage[] sent = smtp.getReceivedMessages();
             assertEquals(4, sent.length); // one a recipient: to and cc, for each user

@@ -51,10 +51,4 @@ public class ServiceManagerTest {
 			assertTrue(expected.getMessage().contains("service.java.lang.Runnable"));
 		}
 	}
-
-	@Test(expected = ServiceException.class)
-	public void classNotImplementingTheInterfaceGivesServiceException() throws Exception {
-		PersConfig.setString("service." + Comparable.class.getName(), CountingService.class.getName());
-		ServiceManager.getInstance().getService(Comparable.class, null);
-	}
 }

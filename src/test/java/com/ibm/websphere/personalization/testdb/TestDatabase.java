@@ -62,7 +62,11 @@ public final class TestDatabase {
 		CacheManager.invalidate();
 	}
 
-	private static void register(String collection, Class<?> domain) {
+	/**
+	 * Registers a resource collection in the settings: its resource domain class and the class
+	 * of the resources it returns.
+	 */
+	public static void register(String collection, Class<?> domain) {
 		PersConfig.setString("resourceCollection." + collection + ".domain", domain.getName());
 		PersConfig.setString("resourceCollection." + collection + ".resource", TableResource.class.getName());
 	}

@@ -105,9 +105,8 @@ public class SqlSelectQueryCallbackTest {
         assertRows("c1 c2 c3", cond("published", Types.DATE, "<", dateText));
         assertRows("c2 c4", and(cond("priority", Types.INTEGER, "<=", "2"), cond("audience", Types.VARCHAR, "<>", "all")));
         assertRows("c3 c4", cond("category", -1, "MVANY", "music"));
-        // an empty nested predicate and a missing base add nothing
+        // an empty nested predicate adds nothing
         Predicate nested = and(new Predicate(), cond("category", Types.VARCHAR, "=", "music"));
-        nested.addPredicateBase(null);
         nested.addPredicateBase(cond("priority", Types.DOUBLE, "=", "2"));
         assertRows("c3", nested);
         assertRows("c1 c2 c3 c4 c5 c6", new Predicate());

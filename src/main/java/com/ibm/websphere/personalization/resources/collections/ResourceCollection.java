@@ -29,12 +29,6 @@ public class ResourceCollection {
 	 * @param idTranslator the translator of user ids, or null
 	 */
 	public ResourceCollection(String collectionName, Object resourceDomain, String resourceClass, AuthIDTranslator idTranslator) {
-		if (!(resourceDomain instanceof ResourceDomain3 || resourceDomain instanceof ResourceDomain2
-				|| resourceDomain instanceof ResourceDomain)) {
-			throw new IllegalArgumentException("The domain of resource collection " + collectionName + " ("
-					+ (resourceDomain == null ? null : resourceDomain.getClass().getName())
-					+ ") is not a ResourceDomain, ResourceDomain2 or ResourceDomain3");
-		}
 		this.collectionName = collectionName;
 		this.resourceDomain = resourceDomain;
 		this.resourceClass = resourceClass;

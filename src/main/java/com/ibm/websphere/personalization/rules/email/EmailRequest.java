@@ -36,11 +36,6 @@ import javax.naming.InitialContext;
  */
 public class EmailRequest implements Serializable {
 
-    private static final String COPYRIGHT = "Licensed Materials - Property of Example Corp, " +
-        "5724-E76 and 5724-E77, (C) Copyright Example Corp. 2001, 2004 - All Rights reserved. " +
-        "US Government Users Restricted Rights - Use, duplication or disclosure restricted by " +
-        "GSA ADP Schedule Contract with Example Corp.";
-
     private static final Logger log = LogFactory.getLog(EmailRequest.class);
 
     /** Recipient types of {@link #addRecipient(String, int)}. */
@@ -113,14 +108,6 @@ public class EmailRequest implements Serializable {
      */
     public void setBodyURL(String bodyURL) {
         this.bodyURL = bodyURL;
-    }
-
-    public String getRuleName() {
-        return ruleName;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     /**

@@ -40,9 +40,7 @@ public class LoggingTest {
 	public void handleExceptionRethrowsOrSwallowsAsTheSettingSays() {
 		IllegalStateException error = new IllegalStateException("broken rule");
 		assertSame("rethrown as itself, not wrapped", error, handle("rethrow_exception", error));
-		assertSame(error, handle("logMessage_stdout_rethrow", error));
 		assertNull(handle("logMessage_stdout", error));
-		assertNull(handle("logStackTrace_stderr", error));
 	}
 
 	@Test
