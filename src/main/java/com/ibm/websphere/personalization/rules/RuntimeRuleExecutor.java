@@ -101,14 +101,14 @@ public class RuntimeRuleExecutor extends AbstractRuleExecutor
        String definition = rule.getRuleDefinition();
 
        boolean cacheEnabled = CacheManager.isCacheEnabled(CacheManager.RULE_COLLECTION_NAME);
+       // As in PostFilterRuleExecutor, keyed by id and path and the interpreter class; the rule's
+       // name and definition complete the key, so a changed rule never gets a stale interpreter.
        String key = FindByIdCacheIdGenerator.getId(CacheManager.RULE_COLLECTION_NAME, ruleUuid + rulePath)
-           + implementor + "#" + (definition == null ? 0 : definition.hashCode());
+           + implementor + "#" + rule.getRuleName() + "#" + definition;
        PznRuleInterpreter interpreter = null;
        if (cacheEnabled)
        {
-           Object cached = CacheManager.get(CacheManager.RULE_CACHE_NAME, key);
-           if (cached instanceof CachedInterpreter && ((CachedInterpreter) cached).isFor(rule))
-               interpreter = ((CachedInterpreter) cached).interpreter;
+           interpreter = (PznRuleInterpreter) CacheManager.get(CacheManager.RULE_CACHE_NAME, key);
        }
        if (interpreter == null)
        {
@@ -124,7 +124,7 @@ public class RuntimeRuleExecutor extends AbstractRuleExecutor
            interpreter.init(rule.getRuleName(), definition);
            if (cacheEnabled)
            {
-               CacheManager.put(CacheManager.RULE_CACHE_NAME, key, new CachedInterpreter(rule, interpreter),
+               CacheManager.put(CacheManager.RULE_CACHE_NAME, key, interpreter,
                    CacheManager.getCachePriority(CacheManager.RULE_COLLECTION_NAME),
                    CacheManager.getCacheTimeout(CacheManager.RULE_COLLECTION_NAME));
            }
@@ -151,36 +151,5 @@ public class RuntimeRuleExecutor extends AbstractRuleExecutor
            throw new PersonalizationException("Rule " + ruleName + " is not a select rule, so it has no predicate");
        }
        return ((PznXMLActionInterpreter) interpreter).resolvePredicate(userInfo);
-   }
-
-   /**
-    * A cached interpreter together with the rule it was made from. The definition is compared
-    * on a hit, so two definitions with the same hash never share an interpreter.
-    */
-   private static final class CachedInterpreter implements java.io.Serializable
-   {
-       private final String ruleName;
-       private final String implementor;
-       private final String definition;
-       private final PznRuleInterpreter interpreter;
-
-       CachedInterpreter(Rule rule, PznRuleInterpreter interpreter)
-       {
-           this.ruleName = rule.getRuleName();
-           this.implementor = rule.getImplementorClassName();
-           this.definition = rule.getRuleDefinition();
-           this.interpreter = interpreter;
-       }
-
-       boolean isFor(Rule rule)
-       {
-           return same(ruleName, rule.getRuleName()) && same(implementor, rule.getImplementorClassName())
-               && same(definition, rule.getRuleDefinition());
-       }
-
-       private static boolean same(String a, String b)
-       {
-           return a == null ? b == null : a.equals(b);
-       }
    }
 }
