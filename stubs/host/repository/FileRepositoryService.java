@@ -64,9 +64,9 @@ public class FileRepositoryService implements IRepositoryService {
 
 	/** What one repository file holds. */
 	private static class Contents {
-		// each list of scopes or uuids runs parallel to the list above it
+		// each list of scopes or uuids runs parallel to the list above it; a campaign's
+		// scope is its state
 		final List campaigns = new ArrayList();
-		final List campaignScopes = new ArrayList();
 		final List mappings = new ArrayList();
 		final List mappingScopes = new ArrayList();
 		final List rules = new ArrayList();
@@ -78,8 +78,8 @@ public class FileRepositoryService implements IRepositoryService {
 		Contents c = load();
 		List found = new ArrayList();
 		for (int i = 0; i < c.campaigns.size(); i++) {
-			Campaign campaign = (Campaign) c.campaigns.get(i);
-			if (sameScope(scope, (String) c.campaignScopes.get(i))
+			CampaignImpl campaign = (CampaignImpl) c.campaigns.get(i);
+			if (sameScope(scope, campaign.getCampaignState())
 					&& overlaps(campaign.getCampaignStart(), campaign.getCampaignStop(), from, to)) {
 				found.add(campaign);
 			}
@@ -169,7 +169,6 @@ public class FileRepositoryService implements IRepositoryService {
 							date(e, "start", OPEN_START), date(e, "stop", OPEN_STOP));
 					campaign.setCampaignState(e.getAttribute("scope"));
 					c.campaigns.add(campaign);
-					c.campaignScopes.add(e.getAttribute("scope"));
 				} else if ("ruleMapping".equals(tag)) {
 					c.mappings.add(new RuleMappingImpl(e.getAttribute("id"), e.getAttribute("campaign"),
 							e.getAttribute("spotName"), e.getAttribute("rule"), text(e, "ruleUuid"),
