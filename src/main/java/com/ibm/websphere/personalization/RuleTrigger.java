@@ -1049,11 +1049,13 @@ public class RuleTrigger implements Serializable {
 			    		_allItemsRetrieved = ((Boolean)hints.get("ibmpersonalization:allItemsCached")).booleanValue();
 	        	}
 	    		
-		    	content = (Object[])o;
-		    	
-		        if (ruleExit != null) {
-		        	this.content = ruleExit.getFilteredResults(this, requestContext, this.content);
-		        }
+		    	// The count-only firing leaves the content as it is.
+		    	if (!returnMaxAvailableItems) {
+		    		content = (Object[])o;
+		    		if (ruleExit != null) {
+		    			this.content = ruleExit.getFilteredResults(this, requestContext, this.content);
+		    		}
+		    	}
 		        	
 	                // An empty string is stored instead of null so
 	                // getContentResourceCollectionName() does not fire the rule again.

@@ -12,6 +12,7 @@ import com.ibm.websphere.personalization.resources.cache.FindByIdCacheIdGenerato
 import com.ibm.websphere.personalization.resources.cache.FindByQueryCacheIdGenerator;
 import com.ibm.websphere.personalization.resources.collections.ResourceCollection;
 import com.ibm.websphere.personalization.util.WASUtils;
+import com.ibm.websphere.query.base.IOrderBy;
 import com.ibm.websphere.query.base.ISelectQueryCallback;
 import com.ibm.websphere.query.base.Pagination;
 import com.ibm.websphere.query.base.Query;
@@ -31,7 +32,7 @@ import java.util.Vector;
  * object and exposes its functionality through one API, regardless of which of
  * these interfaces the wrapped object implements.
  */
-public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectionProvider {
+public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectionProvider, SortingResourceDomain {
 
 	public static final String	COPYRIGHT	= "Licensed Materials - Property of IBM, 5724-E76 and 5724-E77, (C) Copyright IBM Corp. 2001, 2004 - All Rights reserved. US Government "
 													+ "Users Restricted Rights - Use, duplication or disclosure restricted by GSA "
@@ -662,6 +663,15 @@ public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectio
 			ret = ((MetadataConnectionProvider)resourceDomain3).getMetadataCallback();
 		}
 		return ret;
+	}
+
+	/**
+	 * Answers for the wrapped domain; a domain that is no SortingResourceDomain supports every
+	 * order.
+	 */
+	public boolean orderBySupported(IOrderBy orderBy) {
+		Object domain = isResDomain1 ? resourceDomain1 : isResDomain2 ? (Object)resourceDomain2 : resourceDomain3;
+		return !(domain instanceof SortingResourceDomain) || ((SortingResourceDomain)domain).orderBySupported(orderBy);
 	}
 
 	/**

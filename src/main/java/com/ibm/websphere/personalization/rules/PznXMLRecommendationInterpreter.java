@@ -136,8 +136,8 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 			if (log.isDebugEnabled())
 				log.debug("evaluateActionXML", "LikeMinds user key", new Object[]{user});
 			
-			// With no request user this returns null, not an empty result set.
-			if(user == null) return null;
+			// With no request user there are no recommendations: the result set stays empty.
+			if(user == null) return rs;
 
 			PznLmUser pznUser = null;
 			try {

@@ -5,10 +5,11 @@ import com.ibm.websphere.personalization.resources.Resource;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
- * The ordered results of a rule. {@link #values()} is the live backing list, so sorting or
- * shuffling it reorders the set itself.
+ * The ordered results of a rule, each entry held once. {@link #values()} is the live backing
+ * list, so sorting or shuffling it reorders the set itself.
  */
 public class RuleResultSet implements Serializable {
 
@@ -25,12 +26,20 @@ public class RuleResultSet implements Serializable {
     return values.get(index);
   }
 
+  /**
+   * Adds the entry unless the set holds it already, by the rule of {@link #remove(Object)}.
+   */
   public void add(Object value) {
+    for (int i = 0; i < values.size(); i++) {
+      if (sameEntry(values.get(i), value)) return;
+    }
     values.add(value);
   }
 
   public void addAll(Collection c) {
-    values.addAll(c);
+    for (Iterator i = c.iterator(); i.hasNext();) {
+      add(i.next());
+    }
   }
 
   public Object remove(int index) {

@@ -6,11 +6,17 @@ import com.ibm.websphere.personalization.PersConfig;
 import com.ibm.websphere.personalization.PznRequestObjectImplementor;
 import com.ibm.websphere.personalization.RuleTrigger;
 import com.ibm.websphere.personalization.resources.Resource;
+import com.ibm.websphere.personalization.testdb.TableDomain;
 import com.ibm.websphere.personalization.testdb.TestDatabase;
+import com.ibm.websphere.query.base.IOrderBy;
+import com.ibm.websphere.query.base.Query;
+import com.ibm.websphere.query.base.QueryException;
+import com.ibm.websphere.query.base.SelectQuery;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -137,6 +143,35 @@ public class InterpreterRulesTest {
 		// Other: the otherwise action Headline (c5)
 		RuleTrigger carol = trigger("HomeBinding", "carol");
 		assertEquals("c5,c6", ids(carol.getContent()));
+	}
+
+	@Test
+	public void bindingListsAnItemTwoActionsReturnOnce() throws Throwable {
+		// InterestContent (c2,c1) and always Affordable (c3,c1,c6)
+		assertEquals("c2,c1,c3,c6", content("OverlapBinding", "alice"));
+	}
+
+	/** An application's domain over the content table that cannot sort: rows in store order. */
+	public static class UnsortedContent extends TableDomain {
+		public UnsortedContent() {
+			super("CONTENT", "id", "title", "category", "audience", "priority", "price", "published");
+		}
+
+		public boolean orderBySupported(IOrderBy orderBy) {
+			return false;
+		}
+
+		protected List<Resource> run(Query query, boolean limited) throws QueryException {
+			SelectQuery unsorted = new SelectQuery();
+			unsorted.setPredicate(query.getPredicate());
+			return super.run(unsorted, limited);
+		}
+	}
+
+	@Test
+	public void selectRuleOverADomainThatCannotSortIsSortedInMemory() throws Throwable {
+		TestDatabase.register("content", UnsortedContent.class);
+		assertEquals("c2,c1", content("InterestContent", "alice"));
 	}
 
 	@Test

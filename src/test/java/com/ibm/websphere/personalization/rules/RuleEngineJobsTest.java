@@ -279,5 +279,16 @@ public class RuleEngineJobsTest {
         RuleTrigger all = trigger("EngineAllContent", "carol");
         assertEquals(ALL, ids(all.getRuleResults()));
         assertEquals(6, all.getMaxAvailableItems());
+        assertEquals(ALL, ids(all.getRuleResults()));
+        // counted first, the content is still the rule's
+        RuleTrigger counted = trigger("EngineAllContent", "carol");
+        assertEquals(6, counted.getMaxAvailableItems());
+        assertEquals(ALL, ids(counted.getContent()));
+    }
+
+    @Test
+    public void recommendationForAVisitorWithNoNameIsEmpty() throws Throwable {
+        assertTrue(trigger("EngineRecommendFromAll", "alice").getRuleResults().length > 0);
+        assertEquals(0, trigger("EngineRecommendFromAll", null).getRuleResults().length);
     }
 }
