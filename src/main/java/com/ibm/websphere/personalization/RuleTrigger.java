@@ -1081,13 +1081,14 @@ public class RuleTrigger implements Serializable {
 	                }
         	}
                         	
-                // Cascading: when the fired rule returned nothing and another mapping remains, the
-                // current mapping is removed and a new one is selected and fired. Each pass
+                // Cascading: when the fired rule returned nothing (in a count-only firing, a count
+                // of 0) and another mapping remains, the current mapping is removed and a new one
+                // is selected and fired the same way. Each pass
                 // shortens ruleMappingsList by one, and the size check runs before the removal, so
                 // the recursion ends when at most one mapping is left.
                 if ((ruleName == null || ruleName.trim().length() == 0 || executor.isContentRule()) && 
 	        		this.isUsingCascadingCampaigns() && 
-	        		(this.content==null || this.content.length == 0) && 
+	        		(returnMaxAvailableItems ? _maxAvailableItems == 0 : this.content==null || this.content.length == 0) && 
 	        		this.ruleMappingsList != null && 
 	        		this.ruleMappingsList.size() > 1) {
                     // remove this rule mapping and get a new one
@@ -1109,7 +1110,7 @@ public class RuleTrigger implements Serializable {
                 }
 		    
                 // recursive call with the next rule mapping
-                this.trigger();
+                this.trigger(returnMaxAvailableItems);
 		    } else if (log.isDebugEnabled()){
 			log.debug("trigger", "Cascading: skip cascading, null RuleMapping: ruleTrigger="+this);
 		    }

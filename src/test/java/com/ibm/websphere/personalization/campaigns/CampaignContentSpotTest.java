@@ -175,6 +175,19 @@ public class CampaignContentSpotTest {
 		assertEquals("Spring", single.getCampaignName());
 	}
 
+	@Test
+	public void countedFirstACascadingSpotKeepsTheRuleWithItemsAndCountsPastAnEmptyOne() throws Throwable {
+		RuleTrigger counted = spot("HomeSpot", session(0.2));
+		assertEquals(2, counted.getMaxAvailableItems());
+		assertEquals(SPORTS, ids(counted.getContent()));
+		assertEquals("SportsContent", counted.getRuleName());
+		assertEquals(2, counted.getMaxAvailableItems());
+
+		RuleTrigger emptyFirst = spot("CascadeSpot", session(0.5));
+		assertEquals(2, emptyFirst.getMaxAvailableItems());
+		assertEquals(NEWS, ids(emptyFirst.getContent()));
+	}
+
 	// Job 3
 	@Test
 	public void previewArtifactsReplaceStoredMappingsAndNothingIsCached() throws Exception {
