@@ -3,7 +3,9 @@ package com.ibm.websphere.personalization;
 import com.ibm.websphere.personalization.log.LogFactory;
 import com.ibm.websphere.personalization.log.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -66,9 +68,10 @@ public class PersConfig {
 
     /**
      * Holds both cached bundle values and values from setString. An entry here takes precedence
-     * over the bundle for as long as the class stays loaded.
+     * over the bundle for as long as the class stays loaded. Synchronized, as request threads read
+     * it while others write to it.
      */
-    private static final HashMap transientProperties = new HashMap();
+    private static final Map transientProperties = Collections.synchronizedMap(new HashMap());
 
     /**
      * Return the value of the specified parameter

@@ -346,6 +346,7 @@ public class RuleTrigger implements Serializable {
         	if (content == null)
         		trigger();
         } catch (Throwable t) {
+        	t.printStackTrace();
         }
         
     	// Returns null when the result is empty or its first element is not a String. Every
@@ -555,6 +556,8 @@ public class RuleTrigger implements Serializable {
                     }
 
                     ArrayList selectedMappings = new ArrayList();
+                    ArrayList selectedSplits = new ArrayList();
+                    int selectedTotalSplit = 0;
 
                     if (log.isDebugEnabled())
                         log.debug("selectRule", "Spot " + getContentSpotName() + " searching list size " + seenBefore.size() + " for previously run campaigns");
@@ -562,15 +565,21 @@ public class RuleTrigger implements Serializable {
                     for (int i = 0; i < usableMappings.size(); i++) {
                         if (seenBefore.contains(((RuleMapping) usableMappings.get(i)).getCampaignName())) {
                             selectedMappings.add(usableMappings.get(i));
+                            selectedSplits.add(ruleSplits.get(i));
+                            selectedTotalSplit += ((Integer) ruleSplits.get(i)).intValue();
                             if (log.isDebugEnabled())
                                 log.debug("selectRule", "Using previously run campaign", ((RuleMapping) usableMappings.get(i)).getCampaignName());
                         }
                     }
 
                     // The preference applies only when at least one usable mapping matches;
-                    // otherwise all of them keep competing.
-                    if (selectedMappings.size() > 0)
+                    // otherwise all of them keep competing. The chosen ones compete by their own
+                    // splits.
+                    if (selectedMappings.size() > 0) {
                         usableMappings = selectedMappings;
+                        ruleSplits = selectedSplits;
+                        totalSplit = selectedTotalSplit;
+                    }
                 }
 
                 if (usableMappings.size() > 1) {
@@ -825,8 +834,8 @@ public class RuleTrigger implements Serializable {
         if (content == null)
         	trigger();
         
-        // An empty result, or null or empty values, yields true. A null entry in values never
-        // matches, so it makes the answer false.
+        // Null or empty values yield true; other values and an empty result yield false. A null
+        // entry in values never matches, so it makes the answer false.
         if (content != null && content.getClass().isArray() &&
         		((Object[])content).length > 0 &&
     			((Object[])content)[0] instanceof String &&
@@ -840,6 +849,8 @@ public class RuleTrigger implements Serializable {
         		if (!found)
         			return false;
         	}
+    	} else if (values != null && values.length > 0) {
+    		profiledForAll = false;
     	}
     	
     	return profiledForAll;

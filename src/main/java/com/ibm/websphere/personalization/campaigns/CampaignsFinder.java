@@ -343,17 +343,18 @@ public class CampaignsFinder {
 			        if(currSplit != 0) {
 					    // r lies in [0, currSplit); for a total of 4, r is 0 to 3.
 					    int r = getRandomNumber(currSplit);
-					    //currSplit is reused as the running sum of the splits
+					    //runningSplit is the running sum of the splits
 					    //up to the selected campaign
-					    currSplit = 0;
+					    int runningSplit = 0;
 					    selectThis = 0;
 					    while(selectThis < splits.size()) {
-							currSplit += ((Integer)splits.get(selectThis)).intValue();
-							if(currSplit > r) break;
+							runningSplit += ((Integer)splits.get(selectThis)).intValue();
+							if(runningSplit > r) break;
 							if(selectThis < splits.size()) selectThis++;
 					    }
 			        }
 					prevCampaign = (Campaign) equalPriority.remove(selectThis);
+					splits.remove(selectThis);
 			        sortedCampaigns[sortedCampaignsIdx] = prevCampaign;
 			        currSplit -= prevCampaign.getCampaignSplit();
 			        sortedCampaignsIdx++;

@@ -725,12 +725,16 @@ public class PersonalizationContext implements RequestContext {
             			"request server name and request email recipient id", 
             				new Object[]{reqServerName, reqEmailRecipientId});
             	    
-            	// the email recipient ID is only used for requests to the loopback address
+            	// the email recipient ID is only used for requests that this machine sends to the
+            	// loopback address: the server name comes from the client, the remote host does not
             	String localhostAddr = 
             		Boolean.getBoolean("java.net.preferIPv6Addresses")
             		  ? "[::1]" : "127.0.0.1";
+            	String reqRemoteHost = requestObject.getRemoteHost();
+            	boolean fromLoopback = "127.0.0.1".equals(reqRemoteHost) || "0:0:0:0:0:0:0:1".equals(reqRemoteHost)
+            		|| "::1".equals(reqRemoteHost);
             	
-            	if ((reqServerName != null) && (reqServerName.equals(localhostAddr))) {        
+            	if ((reqServerName != null) && (reqServerName.equals(localhostAddr)) && fromLoopback) {        
             		// set username
             		requestUserName = reqEmailRecipientId;
             		// log the step

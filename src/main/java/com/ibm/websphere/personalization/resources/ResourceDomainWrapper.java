@@ -405,9 +405,9 @@ public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectio
         }
         Object cachedObject = CacheManager.get(cacheName, cacheKey, true);
         if (cachedObject != null) {
-          // The marker only says a lookup for this key has started elsewhere, so the query runs
-          // here as on a miss.
-          if (cachedObject.equals(CacheManager.QUERY_RUNNING)) {
+          // The marker only says a lookup for this key has started elsewhere, and Boolean.FALSE
+          // that the result could not be cached, so the query runs here as on a miss.
+          if (cachedObject.equals(CacheManager.QUERY_RUNNING) || Boolean.FALSE.equals(cachedObject)) {
             // nothing cached yet; the query is run below
           }
           else if (cachedObject instanceof Enumeration) {

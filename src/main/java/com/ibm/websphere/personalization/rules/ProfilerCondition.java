@@ -125,7 +125,7 @@ public class ProfilerCondition implements Serializable {
     {
       // A class name starting with "[" marks a Java array. Unless the left side is meant to be a
       // list, each element is compared on its own and any match is enough. When negative, the loop
-      // also stops at the first element that fails. The right operand is resolved again for every
+      // stops only at the first element that fails. The right operand is resolved again for every
       // element.
       if (leftType.startsWith("[") && !this.leftExpectsList)
       {
@@ -136,7 +136,7 @@ public class ProfilerCondition implements Serializable {
            returnResult = pzninterpreter.compare(leftValues[j],
                      ((OperandContainer)rightValues.get(0)).resolveValue(pzninterpreter, ruleData, context),
                      this.operationString, context, this.caseInsensitive);
-           if ((this.isNegative && !returnResult) || returnResult)
+           if (this.isNegative ? !returnResult : returnResult)
            {
               break;
            }
@@ -157,13 +157,16 @@ public class ProfilerCondition implements Serializable {
     
     // Several right operands are flattened into one vector. Later operands that are arrays are
     // expanded, but the first operand is added as is. For example, rights "a" and {"b", "c"} give
-    // [a, b, c]. Operands after the first must not resolve to null.
+    // [a, b, c]. An operand after the first that resolves to null is rejected, as on the first,
+    // interpreted run.
     Vector values = new Vector();
     values.add(((OperandContainer)rightValues.get(0)).resolveValue(pzninterpreter, ruleData, context));
     
     for (int i= 1; i < rightValues.size(); i++)
     {
         Object rightside = ((OperandContainer)rightValues.get(i)).resolveValue(pzninterpreter, ruleData, context);
+        if (rightside == null)
+            throw new PersonalizationException("Invalid rule xml.  rightOperands evaluates to null.  rightOperand: " + i);
         if (!rightside.getClass().isArray())
             values.add(rightside);
         else

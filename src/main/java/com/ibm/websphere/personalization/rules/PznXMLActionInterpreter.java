@@ -154,7 +154,10 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
         	   if (!randomSort) {
         		   query.setLimit(limitStmt);
         	   }
-        	   itemCount = limitStmt.getLimitValue();
+        	   // A limit with no value, or one that evaluates to null, sets no limit.
+        	   if (limitStmt != null) {
+        		   itemCount = limitStmt.getLimitValue();
+        	   }
            }
            else if (nextElement.getTagName().equals("collectionParams")) {
              	collectionParams = evaluateCollectionParams(nextElement,userInfo,requestContext);

@@ -825,7 +825,7 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
     private String removeMethodSpaces(String inString) {
 
         String outString;
-        if (inString.indexOf(' ') > 0) {
+        if (inString.indexOf(' ') >= 0) {
             StringBuffer tmpStr = new StringBuffer(inString.length() - 1);
             for (int i = 0; i < inString.length(); i++) {
                 if (inString.charAt(i) != ' ') {

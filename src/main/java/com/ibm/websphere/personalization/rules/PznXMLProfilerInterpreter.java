@@ -396,10 +396,10 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
             boolean lhsIsList = ( expectedType.startsWith("[")  || (cls != null && (Collection.class.isAssignableFrom(cls))));
             
             pc.setLeftExpectsList( lhsIsList );
-            // The left values are tried in order. The loop stops at the first true result, or for
-            // a negative operation at the first false one. For example, left {"a","b"} with right
-            // "b" under a positive operation gives false and then true, so the result is true. If
-            // nothing stops the loop, the last comparison's result is used.
+            // The left values are tried in order. The loop stops at the first true result, or,
+            // for a negative operation, only at the first false one. For example, left {"a","b"}
+            // with right "b" under a positive operation gives false and then true, so the result
+            // is true. If nothing stops the loop, the last comparison's result is used.
             if (receivedType.startsWith("[") && !lhsIsList) {
             	
             	Object[] values = (Object[])leftOperandsValue;
@@ -408,7 +408,7 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
             	for (int i = 0; i < values.length; i++) {
             		
                 	ret = compare(values[i], rightOperandsValue, operation, reqCon, caseInsensitive);
-                	if ((isNotOp && (!ret) ) || (ret) ){
+                	if (isNotOp ? !ret : ret){
                   			if (evalLog.isDebugEnabled()) {
                   			evalLog.debug("evaluateProfilerCondition", "leftValue: "+values[i]+" operation "+operation+" rightValue: "+rightOperandsValue);
                   		}
@@ -597,7 +597,7 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
     /**
      * Returns whether the given type name is a Java primitive type.
      */
-    public static boolean isPrimitive(String expectedType) {
+    public static synchronized boolean isPrimitive(String expectedType) {
         
         // The set is filled on first use. Only the eight primitive keywords match, and the match
         // is exact, so "java.lang.Integer" or "Int" is not primitive.

@@ -289,6 +289,8 @@ public class PznRequestDataManager
         log.debug("initRequest", "Initializing with new map");
       }
       data = fetchMap(request);
+      // A parked map that served a nested request has no enclosing request now.
+      data.remove("pzn.rd.prevmap");
 
       getThreadLocal().set(data);
     }

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -140,12 +141,20 @@ public class CampaignContentSpotTest {
 		int heavierFirst = 0;
 		for (int i = 0; i < 400; i++) {
 			Campaign[] campaigns = finder.findActiveCampaignsByStateAndTime("even", new Date(), spot.getContext());
-			assertEquals(2, campaigns.length);
+			assertEquals(3, campaigns.length);
+			assertEquals("a split of 0 comes last", "EvenZero", campaigns[2].getCampaignName());
 			if ("EvenB".equals(campaigns[0].getCampaignName()))
 				heavierFirst++;
 		}
-		// splits 1:3, so about 300 of 400
+		// splits 1:0:3, so about 300 of 400
 		assertTrue("EvenB first " + heavierFirst + " times", heavierFirst > 240 && heavierFirst < 360);
+	}
+
+	@Test
+	public void mappingsOfCampaignsSeenInTheSessionCompeteByTheirOwnSplits() {
+		PznRequestObjectImplementor seen = session(0.3);
+		seen.setSessionAttribute("com.ibm.wcp.activeCampaignList", new HashSet<String>(asList("Future")));
+		assertEquals(NEWS, ids(spot("SeenSpot", seen).getContent()));
 	}
 
 	@Test

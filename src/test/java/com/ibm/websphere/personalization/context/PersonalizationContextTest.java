@@ -138,8 +138,11 @@ public class PersonalizationContextTest {
 		assertEquals("sessionUser", username(r));
 		r.setRequestAttribute("pzn.userName", "attributeUser");
 		assertEquals("attributeUser", username(r));
-		// the e-mail recipient counts only on the loopback address
+		// the e-mail recipient counts only on the loopback address, for a request from this machine
 		r.setServerName(InetAddress.getLoopbackAddress().getHostAddress());
+		r.setRemoteHost("client.example");
+		assertEquals("attributeUser", username(r));
+		r.setRemoteHost(InetAddress.getLoopbackAddress().getHostAddress());
 		assertEquals("mailUser", username(r));
 	}
 

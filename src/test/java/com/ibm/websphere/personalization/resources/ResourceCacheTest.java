@@ -6,22 +6,29 @@ import static com.ibm.websphere.personalization.resources.ResourceTestSupport.qu
 import static com.ibm.websphere.personalization.resources.ResourceTestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.websphere.personalization.PersConfig;
 import com.ibm.websphere.personalization.RequestContext;
 import com.ibm.websphere.personalization.resources.cache.CacheManager;
+import com.ibm.websphere.personalization.resources.cache.EnumerationProxy;
+import com.ibm.websphere.personalization.resources.cache.FindByQueryCacheIdGenerator;
 import com.ibm.websphere.personalization.resources.cache.FindByIdCacheIdGenerator;
 import com.ibm.websphere.personalization.resources.collections.ResourceCollection;
 import com.ibm.websphere.personalization.resources.collections.ResourceCollectionRegistry;
 import com.ibm.websphere.personalization.testdb.TableDomain;
 import com.ibm.websphere.personalization.testdb.TestDatabase;
+import com.ibm.websphere.query.base.Query;
 
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import javax.naming.InitialContext;
 
@@ -108,6 +115,59 @@ public class ResourceCacheTest {
 		assertEquals("Oslo", city("carol"));
 		assertTrue(CacheManager.invalidate());
 		assertTrue(cache().isEmpty());
+	}
+
+	@Test
+	public void aQueryWhoseResultCouldNotBeCachedRunsAgain() throws Exception {
+		ResourceDomainWrapper content = ResourceCollectionRegistry.getResourceCollection("content", ctx).getResourceDomain(ctx);
+		Query sports = query("category", "sports", "id");
+		// what the wrapper stores for a result set too large for the cache or not prepared for it
+		CacheManager.put(CacheManager.getCacheName("content", CacheManager.CACHE_BY_QUERY),
+			FindByQueryCacheIdGenerator.getId("content", sports, ctx), Boolean.FALSE);
+		assertEquals(Arrays.asList("c1", "c2"), ids(content.findResourcesByQuery(sports, ctx)));
+	}
+
+	@Test
+	public void aResultReadByTwoThreadsAtOnceIsReadOnceAndEachGetsItsOwnCopy() throws Exception {
+		final CountDownLatch reading = new CountDownLatch(1), release = new CountDownLatch(1);
+		final EnumerationProxy proxy = new EnumerationProxy(new Enumeration() {
+			int n = 0;
+
+			public boolean hasMoreElements() {
+				return n < 2;
+			}
+
+			public Object nextElement() {
+				reading.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return "c" + ++n;
+			}
+		}, null, null);
+		new Thread(new FutureTask<Integer>(proxy::size)).start();
+		reading.await();
+		FutureTask<Integer> second = new FutureTask<Integer>(proxy::size);
+		Thread secondThread = new Thread(second);
+		secondThread.start();
+		while (secondThread.getState() != Thread.State.BLOCKED)
+			Thread.sleep(1);
+		release.countDown();
+		assertEquals(Integer.valueOf(2), second.get());
+
+		// a reader that waits for the query of another gets a copy of the result it stores
+		final String cacheName = CacheManager.getCacheName("content", CacheManager.CACHE_BY_QUERY);
+		assertEquals(CacheManager.QUERY_RUNNING, CacheManager.get(cacheName, "arriving", true));
+		FutureTask<Object> waiting = new FutureTask<Object>(() -> CacheManager.get(cacheName, "arriving", true));
+		Thread waitingThread = new Thread(waiting);
+		waitingThread.start();
+		while (waitingThread.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(1);
+		CacheManager.put(cacheName, "arriving", proxy);
+		CacheManager.notifyDone(cacheName, "arriving", true);
+		assertNotSame(proxy, waiting.get());
 	}
 
 	@Test

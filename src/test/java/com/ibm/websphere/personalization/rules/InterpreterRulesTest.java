@@ -3,6 +3,7 @@ package com.ibm.websphere.personalization.rules;
 import static org.junit.Assert.*;
 
 import com.ibm.websphere.personalization.PersConfig;
+import com.ibm.websphere.personalization.PersonalizationException;
 import com.ibm.websphere.personalization.PznRequestObjectImplementor;
 import com.ibm.websphere.personalization.RuleTrigger;
 import com.ibm.websphere.personalization.resources.Resource;
@@ -87,6 +88,33 @@ public class InterpreterRulesTest {
 			assertEquals("VipFan", trigger("InterestProfiler", "alice").getProfile(0));
 			assertEquals("Musician", trigger("InterestProfiler", "bob").getProfile(0));
 			assertArrayEquals(new String[] { "Other" }, trigger("InterestProfiler", "carol").getProfiles());
+		}
+	}
+
+	private static RuleTrigger visit(String user, String town, String... interests) {
+		RuleTrigger trigger = trigger("VisitProfiler", user);
+		trigger.getContext().setRequestAttribute("interests", interests);
+		if (town != null)
+			trigger.getContext().setRequestAttribute("town", town);
+		return trigger;
+	}
+
+	@Test
+	public void profilerComparesEachListValueAndSeveralRightOperandsOnTheFirstAndCompiledRuns() throws Throwable {
+		for (int run = 0; run < 2; run++) {
+			// one of the interests is music, so NoMusic does not hold; bob lives in Rome
+			assertArrayEquals(new String[] { "Local" }, visit("bob", "Paris", "news", "music").getProfiles());
+			RuleTrigger none = visit("alice", "Oslo", "music");
+			assertNull(none.getProfiles());
+			assertFalse(none.isProfiledAsAll(new String[] { "Local" }));
+			assertTrue(none.isProfiledAsAll(new String[0]));
+		}
+		// a later right operand that is null is rejected by the compiled run as by the first
+		try {
+			visit("alice", null, "news").getProfiles();
+			fail("null town accepted");
+		} catch (PersonalizationException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("rightOperands evaluates to null"));
 		}
 	}
 
@@ -182,7 +210,10 @@ public class InterpreterRulesTest {
 
 	@Test
 	public void selectRuleWithArithmeticOperands() throws Throwable {
-		// price < age - 20
+		// price < age - 20, with no page size or at most 2
 		assertEquals("c5,c6,c1", content("Bargains", "alice"));
+		RuleTrigger paged = trigger("Bargains", "alice");
+		paged.getContext().setRequestAttribute("pageSize", "2");
+		assertEquals("c5,c6", ids(paged.getRuleResults()));
 	}
 }

@@ -35,6 +35,12 @@ public class PznRequestDataManagerTest {
 		assertEquals("outer", PznRequestDataManager.getLocalNodeCache().get("node"));
 		assertSame(outerContext, PersonalizationContext.getCurrentContext());
 		RDM.clearRequest();
+
+		// the inner request's parked map, taken back by a top-level request, has no enclosing map
+		RDM.clearRequest(); // leaves the thread with no request data
+		RDM.initRequest(inner);
+		RDM.clearRequest();
+		assertNull(PznRequestDataManager.getLocalThreadData().get("owner"));
 	}
 
 	@Test

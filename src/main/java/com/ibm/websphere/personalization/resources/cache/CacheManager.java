@@ -109,6 +109,9 @@ public class CacheManager  {
         // Configured values replace the field initialisers above. A RuntimeException, such as a
         // non-numeric timeout or priority, is printed and skips the rest of this block.
         try {
+            // create cache of references to caches
+            // to reduce the number of lookups for each cache
+            cacheRef = Collections.synchronizedMap(new WeakHashMap());
             defaultTimeoutString =
                 PersConfig.getString("rulesEngine.cache." +
             "timeout", defaultTimeoutString);
@@ -122,9 +125,6 @@ public class CacheManager  {
             DEFAULT_MAX_RESULTS_TO_CACHE =
                 PersConfig.getString("rulesEngine.cache." +
             "maxEnumSize", DEFAULT_MAX_RESULTS_TO_CACHE);
-            // create cache of references to caches
-            // to reduce the number of lookups for each cache
-            cacheRef = Collections.synchronizedMap(new WeakHashMap());
         } catch (RuntimeException ex) { ex.printStackTrace();
         }
     }
@@ -389,7 +389,8 @@ public class CacheManager  {
     }
 
     private static void clearLock(String collName, String id) {
-        synchronized (lockMap) {
+        // the same monitor as getLock
+        synchronized (CacheManager.class) {
             id = collName + id;
             lockMap.remove(id);
         }
@@ -528,6 +529,7 @@ public class CacheManager  {
                                 returnValue = cache.get(id);
                             }
                         } catch (InterruptedException interrupt) {
+                            Thread.currentThread().interrupt();
                         }
                         //Reexecute query if QUERY_TIMEOUT occurs.
                         returnValue = cache.get(id);
@@ -547,6 +549,10 @@ public class CacheManager  {
                         throw new RuntimeException(
                               "Multithread Cache Query Timout occurred.");
                     }
+                }
+                // A result that arrived meanwhile is copied too.
+                if (returnValue instanceof EnumerationProxy) {
+                    returnValue = ((EnumerationProxy)returnValue).copy();
                 }
             }
         } catch (NamingException e) {

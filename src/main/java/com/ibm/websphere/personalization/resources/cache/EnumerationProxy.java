@@ -151,12 +151,15 @@ public class EnumerationProxy
         if(log.isEntryExitEnabled()) log.entering(
             EnumerationProxy.class.getName(),"consume");
         Object obj = null;
-        // Elements go into the list without advancing index.
-        while (hasMoreElements()) {
-            obj = enumeration.nextElement();
-            list.add(obj);
+        // Elements go into the list without advancing index. A caller that waited here while
+        // another consumed the enumeration finds the list complete.
+        if (!consumed) {
+            while (hasMoreElements()) {
+                obj = enumeration.nextElement();
+                list.add(obj);
+            }
+            setConsumed();
         }
-        setConsumed();
         if(log.isEntryExitEnabled()) log.exiting(
             EnumerationProxy.class.getName(),"consume");
     }
