@@ -225,11 +225,11 @@ public class HttpServletRequestObjectWrapper implements PznHttpRequestObjectInte
         // needed.
         Cookie[] cookies = requestObject.getCookies();
         if (cookies != null) {
-            for (int cookie=0; cookie < cookies.length; cookie++) {
+            for (int i=0; i < cookies.length; i++) {
                 // Names compare case-sensitively, and the first match wins if several cookies
                 // share a name.
-                if (cookies[cookie].getName().equals(name))
-                    return cookies[cookie];
+                if (cookies[i].getName().equals(name))
+                    return cookies[i];
             }
         }
         return null;
@@ -268,9 +268,9 @@ public class HttpServletRequestObjectWrapper implements PznHttpRequestObjectInte
         // Null for an unauthenticated request; otherwise only the principal's name is returned,
         // not the Principal.
         String principalName = null;
-        Principal useprincipal = requestObject.getUserPrincipal();
-        if (useprincipal != null) {
-            principalName = useprincipal.getName();
+        Principal principal = requestObject.getUserPrincipal();
+        if (principal != null) {
+            principalName = principal.getName();
         }
         return principalName;
     }

@@ -219,9 +219,9 @@ public class PznRequestObjectImplementor implements PznRequestObjectInterface, P
 
 		Cookie[] cookies = getCookies();
 		if (cookies != null) 
-			for (int cookie=0; cookie < cookies.length; cookie++) {
-				if (cookies[cookie].getName().equals(name))
-					return cookies[cookie];
+			for (int i=0; i < cookies.length; i++) {
+				if (cookies[i].getName().equals(name))
+					return cookies[i];
 			}
 
 		return null;

@@ -332,9 +332,9 @@ public class RuleTrigger implements Serializable {
         if (content == null)
             throw new java.lang.ArrayIndexOutOfBoundsException();
     	if (log.isEntryExitEnabled())
-    		log.exiting(RuleTrigger.class.getName(), "getClassification", ((Object [])content)[i]);
+    		log.exiting(RuleTrigger.class.getName(), "getClassification", content[i]);
 		
-        return (String) ((Object [])content)[i];
+        return (String) content[i];
     }
 
     public String[] getClassifications() {
@@ -352,11 +352,11 @@ public class RuleTrigger implements Serializable {
     	// Returns null when the result is empty or its first element is not a String. Every
     	// element is then cast, so a mixed result throws ClassCastException.
     	if (content != null && content.getClass().isArray() &&
-    			((Object[])content).length > 0 &&
-    			((Object[])content)[0] instanceof String) {
-    		s = new String[((Object[])content).length];
-    		for (int i=0; i<((Object[])content).length; ++i)
-                s[i] = (String) ((Object[])content)[i];
+    			content.length > 0 &&
+    			content[0] instanceof String) {
+    		s = new String[content.length];
+    		for (int i=0; i<content.length; ++i)
+                s[i] = (String) content[i];
     	}
 		if (log.isEntryExitEnabled())
 			log.exiting(RuleTrigger.class.getName(), "getClassifications", s);
@@ -377,9 +377,9 @@ public class RuleTrigger implements Serializable {
         
         // A non-negative index past the end, or a non-String element, yields the empty string
         // rather than an exception.
-        if (((Object [])content).length > i &&
-        	((Object [])content)[i] instanceof String)
-        	ret = (String) ((Object [])content)[i];
+        if (content.length > i &&
+        	content[i] instanceof String)
+        	ret = (String) content[i];
     	if (log.isEntryExitEnabled())
     		log.exiting(RuleTrigger.class.getName(), "getProfile", ret);
 		
@@ -395,11 +395,11 @@ public class RuleTrigger implements Serializable {
     		trigger();
 
     	if (content != null && content.getClass().isArray() &&
-    			((Object[])content).length > 0 &&
-    			((Object[])content)[0] instanceof String) {
-    		s = new String[((Object[])content).length];
-    		for (int i=0; i<((Object[])content).length; ++i)
-                s[i] = (String) ((Object[])content)[i];
+    			content.length > 0 &&
+    			content[0] instanceof String) {
+    		s = new String[content.length];
+    		for (int i=0; i<content.length; ++i)
+                s[i] = (String) content[i];
     	}
 		if (log.isEntryExitEnabled())
 			log.exiting(RuleTrigger.class.getName(), "getProfiles", s);
@@ -482,9 +482,7 @@ public class RuleTrigger implements Serializable {
             format = TIMESTAMP_PATTERN_OS400_352;
 
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        String formattedDate = formatter.format(date);
-
-        return formattedDate;
+        return formatter.format(date);
     }
 
     public String getPreviewAnchorTag() throws Throwable {
@@ -711,8 +709,8 @@ public class RuleTrigger implements Serializable {
 
             if (scopeId == null || scopeId.length() == 0) {
                 if (req != null) {
-                    javax.servlet.ServletContext appt = req.getSession().getServletContext();
-                    scopeId = (String) appt.getAttribute("wcp.scopeId");
+                    javax.servlet.ServletContext servletContext = req.getSession().getServletContext();
+                    scopeId = (String) servletContext.getAttribute("wcp.scopeId");
                 	if (log.isDebugEnabled())
                 		log.debug("getScopeId", "scopeId from application", new Object[] {scopeId});
                 } else {
@@ -754,13 +752,11 @@ public class RuleTrigger implements Serializable {
     	if (log.isEntryExitEnabled())
     		log.entering(RuleTrigger.class.getName(), "getCampaignIndex", new Object[] {campaigns, name});
         int i = 0;
-        boolean found = false;
 
         for (i = 0; i < campaigns.length; i++) {
             if (campaigns[i].getCampaignName().equals(name)) {
             	if (log.isDebugEnabled())
             		log.debug("getCampaignIndex", "found campaign");
-                found = true;
                 break;
             }
         }
@@ -817,10 +813,10 @@ public class RuleTrigger implements Serializable {
         
         // Only the first element is type-checked, but every element is cast to String.
         if (content != null && content.getClass().isArray() &&
-        		((Object[])content).length > 0 &&
-    			((Object[])content)[0] instanceof String) {
-        	for (int i=0; i<((Object[])content).length; ++i)
-                if (((String) ((Object[])content)[i]).equals(value))
+        		content.length > 0 &&
+    			content[0] instanceof String) {
+        	for (int i=0; i<content.length; ++i)
+                if (((String) content[i]).equals(value))
                 	ret = true;
     	}
     	
@@ -837,14 +833,14 @@ public class RuleTrigger implements Serializable {
         // Null or empty values yield true; other values and an empty result yield false. A null
         // entry in values never matches, so it makes the answer false.
         if (content != null && content.getClass().isArray() &&
-        		((Object[])content).length > 0 &&
-    			((Object[])content)[0] instanceof String &&
+        		content.length > 0 &&
+    			content[0] instanceof String &&
     			values != null && values.length > 0) {
         	// every value has to be among the profiles
         	for (int j=0; j<values.length; ++j) {
         		boolean found = false;
-        		for (int i=0; i<((Object[])content).length; ++i)
-	                if (values[j] != null && values[j].equals(((Object[])content)[i]))
+        		for (int i=0; i<content.length; ++i)
+	                if (values[j] != null && values[j].equals(content[i]))
 	                	found = true;
         		if (!found)
         			return false;
@@ -865,13 +861,13 @@ public class RuleTrigger implements Serializable {
         
         // An empty result or empty values yields false.
         if (content != null && content.getClass().isArray() &&
-        		((Object[])content).length > 0 &&
-    			((Object[])content)[0] instanceof String &&
+        		content.length > 0 &&
+    			content[0] instanceof String &&
     			values != null && values.length > 0) {
         	
-        	for (int i=0; i<((Object[])content).length; ++i)
+        	for (int i=0; i<content.length; ++i)
         		for (int j=0; j<values.length; ++j)
-	                if (((String) ((Object[])content)[i]).equals(values[j]))
+	                if (((String) content[i]).equals(values[j]))
 	                	return true;
     	}
     	
@@ -1215,8 +1211,6 @@ public class RuleTrigger implements Serializable {
 	 * @throws Exception
 	 */
 	public String[] getIds(String name) throws Exception{
-		String[] arrayOfIds = null;
-		
 			// An empty SelectQuery is passed, and the ids come back in the order the enumeration
 			// returns them.
 			Enumeration resources = resourceCollection(name).getResourceDomain(requestContext).findResourcesByQuery(new SelectQuery(),getContext());
@@ -1226,17 +1220,16 @@ public class RuleTrigger implements Serializable {
 				resource = (Resource) resources.nextElement(); 
 				ids.add(resource.getId());
 			}
-			arrayOfIds = (String[])ids.toArray(new String[ids.size()]);
-			return arrayOfIds;
+			return (String[])ids.toArray(new String[ids.size()]);
 	}
 	
 	/**
 	 * Returns a resource from the specified collection by the specified resource Id.
-	 * @param Id Resource Id
+	 * @param id Resource Id
 	 * @param collectionName the resource collection name
 	 */
-	public Resource getResource(String Id, String collectionName){
-		return resourceCollection(collectionName).getResourceDomain(getContext()).findById(Id, requestContext);
+	public Resource getResource(String id, String collectionName){
+		return resourceCollection(collectionName).getResourceDomain(getContext()).findById(id, requestContext);
 	}
 
 	/**

@@ -326,12 +326,12 @@ public class PersonalizationContext implements RequestContext {
 							String autoStore = getAppObjectStoreLoc(className);
 							boolean autoStoreAppObjects = !autoStore.equalsIgnoreCase("none");
 							boolean storeAppObjectsSession = (autoStoreAppObjects && autoStore.equalsIgnoreCase("session"));
-                            Class className_class
+                            Class appObjectClass
                                 = Class.forName(className, true, 
 									WASUtils.getResourceClassLoader());
-                            if (SelfInitializingApplicationObject.class.isAssignableFrom(className_class)){
+                            if (SelfInitializingApplicationObject.class.isAssignableFrom(appObjectClass)){
                                 SelfInitializingApplicationObject autoApp
-                                    = (SelfInitializingApplicationObject) className_class.newInstance();
+                                    = (SelfInitializingApplicationObject) appObjectClass.newInstance();
                                 autoApp.init(this);
 								if (log.isDebugEnabled()) 
 									log.debug("getApplicationObject", 
@@ -559,13 +559,13 @@ public class PersonalizationContext implements RequestContext {
             (IPreviewState)getSessionAttribute("ibmpzn.previewSession");
         if (previewState == null) {
             try {
-                IPreviewStateService pss = 
+                IPreviewStateService previewStateService = 
                     (IPreviewStateService)ServiceManager.getInstance().
                     getService(IPreviewStateService.class, this);
-                Cookie pC = getCookie("ibmpzn.previewCookie");
-                if (pC != null) {
+                Cookie previewCookie = getCookie("ibmpzn.previewCookie");
+                if (previewCookie != null) {
                 	if( log.isDebugEnabled() ) log.debug("getPreviewState", "Getting Preview State from the service...");
-                    previewState = pss.getPreviewState(this, pC.getValue());
+                    previewState = previewStateService.getPreviewState(this, previewCookie.getValue());
                 }
             }
             catch(ServiceException e) {
@@ -1160,11 +1160,11 @@ public class PersonalizationContext implements RequestContext {
 		String id = getRequestUsername();
 		ResourceCollection collection =
 		    ResourceCollectionRegistry.getResourceCollection(collectionName, this);
-		AuthIDTranslator at = collection != null ? collection.getIdTranslator() : null;
-		if (id != null && at != null) {
-			String id2 = at.translateAuthID(id);
-			if (id2 != null) {
-				id = id2;
+		AuthIDTranslator translator = collection != null ? collection.getIdTranslator() : null;
+		if (id != null && translator != null) {
+			String translatedId = translator.translateAuthID(id);
+			if (translatedId != null) {
+				id = translatedId;
 			}
 		}
 		if (log.isEntryExitEnabled()) {

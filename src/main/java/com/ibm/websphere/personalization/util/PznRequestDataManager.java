@@ -54,8 +54,7 @@ public class PznRequestDataManager
   private static PznRequestDataManager MANAGER = new PznRequestDataManager();
 
   /**
-   * ClearRequestTask, fetchMap and initRequest use these key strings as literals, so a change here
-   * must be made there too.
+   * Keys of the entries the manager keeps in a request's data map.
    */
   private static final String REQUEST_ID = "pzn.rdm.rid";
 
@@ -143,7 +142,7 @@ public class PznRequestDataManager
           {
             Object rid = rids.next();
             Hashtable map = (Hashtable)this.discardMap.get(rid);
-            Long clearTimeObj = (Long)map.get("pzn.rdm.cleartime");
+            Long clearTimeObj = (Long)map.get(CLEAR_TIME);
 
             if (clearTimeObj == null) {
               discardList.add(rid);
@@ -191,7 +190,7 @@ public class PznRequestDataManager
         return;
       }
 
-      Object rid = map.get("pzn.rdm.rid");
+      Object rid = map.get(REQUEST_ID);
 
       if (rid == null)
       {
@@ -199,7 +198,7 @@ public class PznRequestDataManager
         return;
       }
 
-      map.put("pzn.rdm.cleartime", new Long(System.currentTimeMillis()));
+      map.put(CLEAR_TIME, new Long(System.currentTimeMillis()));
 
       synchronized (PznRequestDataManager.CLEAR_REQUEST_LOCK)
       {
@@ -241,7 +240,7 @@ public class PznRequestDataManager
     Hashtable discardMap = getLocalThreadData();
     // Read before the map is parked. When there is no enclosing request this restores null, so
     // getLocalThreadData starts fresh.
-    Hashtable prevMap = (Hashtable)getLocalThreadData().get("pzn.rd.prevmap");
+    Hashtable prevMap = (Hashtable)getLocalThreadData().get(PREV_MAP);
 
     CLEAR_TASK.discardMap(discardMap);
     getThreadLocal().set(prevMap);
@@ -261,7 +260,7 @@ public class PznRequestDataManager
     }
 
     if (map != null)
-      map.remove("pzn.rdm.cleartime");
+      map.remove(CLEAR_TIME);
     else {
       map = new Hashtable();
     }
@@ -279,10 +278,9 @@ public class PznRequestDataManager
       if (log.isDebugEnabled()) {
         log.debug("initRequest", "Initializing with previous map");
       }
-      Hashtable prevMap = ldata;
 
       data = fetchMap(request);
-      data.put("pzn.rd.prevmap", prevMap);
+      data.put(PREV_MAP, ldata);
       getThreadLocal().set(data);
     } else {
       if (log.isDebugEnabled()) {
@@ -290,17 +288,17 @@ public class PznRequestDataManager
       }
       data = fetchMap(request);
       // A parked map that served a nested request has no enclosing request now.
-      data.remove("pzn.rd.prevmap");
+      data.remove(PREV_MAP);
 
       getThreadLocal().set(data);
     }
 
     if (log.isDebugEnabled()) {
-      data.put("pzn.rdm.initstack", new Exception("PznRequestDataManager initialized"));
+      data.put(INIT_STACK, new Exception("PznRequestDataManager initialized"));
     }
 
     // Without this id, clearRequest would empty the map instead of parking it for reuse.
-    data.put("pzn.rdm.rid", new Integer(request.hashCode()));
+    data.put(REQUEST_ID, new Integer(request.hashCode()));
 
     PersonalizationContext.getRequestContext(request);
 
