@@ -48,10 +48,10 @@ public class CompiledRuleElementContainer implements RuleElementContainer, Seria
 		// addStatementGroup order.
 		for (int i=0; i<profilerStatements.size(); i++)
 		{
-			ProfilerStatementGroup statements = (ProfilerStatementGroup)profilerStatements.get(i);
-			if (statements.evaluateProfilerStatements(contextMap, predefinedProfileSettings, requestContext, interpreter))
+			ProfilerStatementGroup group = (ProfilerStatementGroup)profilerStatements.get(i);
+			if (group.evaluateProfilerStatements(contextMap, predefinedProfileSettings, requestContext, interpreter))
 			{
-        profiles.add(statements.getProfile());
+        profiles.add(group.getProfile());
 			}
 		}
         

@@ -42,10 +42,10 @@ public class CustomActionInterpreter extends PznXMLInterpreter {
 
   }
 
-  public void init(String rulesXML, String customImpl) throws PersonalizationException
+  public void init(String ruleName, String ruleDefinition) throws PersonalizationException
   {
     // Call base init, then instantiate the configured custom action class
-    super.init(rulesXML, customImpl);
+    super.init(ruleName, ruleDefinition);
     try
     {
       // The class name comes from customImpl as set by super.init. The class needs a no-argument

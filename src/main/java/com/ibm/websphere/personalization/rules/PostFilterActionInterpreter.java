@@ -7,7 +7,6 @@ import com.ibm.websphere.personalization.log.LogFactory;
 import com.ibm.websphere.personalization.log.Logger;
 import com.ibm.websphere.personalization.resources.Resource;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -51,29 +50,29 @@ public class PostFilterActionInterpreter extends PznXMLInterpreter
 		}
         // values must hold a RuleResultSet under RESULTS_TO_FILTER. Its size is read without a
         // null check, and the resources are visited in their stored order.
-        RuleResultSet queries = (RuleResultSet)values.get(PostFilterActionInterpreter.RESULTS_TO_FILTER);
+        RuleResultSet resultsToFilter = (RuleResultSet)values.get(PostFilterActionInterpreter.RESULTS_TO_FILTER);
         // Collects the names of included rules across every resource. Because it is a set, an
         // included rule runs once per call even when each resource's evaluation names it again.
-        HashSet hs = new HashSet();
+        HashSet rulesToInclude = new HashSet();
         RuleResultSet filteredResults = new RuleResultSet();
 
-        for (int i = 0; i < queries.size(); i++)
+        for (int i = 0; i < resultsToFilter.size(); i++)
         {
             // Every resource is tested against the first child of the rule element. A resource is
             // kept only when that test returns true.
-            if (evaluateActionXML((Element)getRuleElement().getFirstChild(), (Resource)queries.get(i), ruleData, values, hs, context)) 
+            if (evaluateActionXML((Element)getRuleElement().getFirstChild(), (Resource)resultsToFilter.get(i), ruleData, values, rulesToInclude, context)) 
             {
-                filteredResults.add(queries.get(i));
+                filteredResults.add(resultsToFilter.get(i));
                 if (logger.isDebugEnabled())
                 {
-                    logger.debug("evaluateXML", "Adding resource to Results", queries.get(i));
+                    logger.debug("evaluateXML", "Adding resource to Results", resultsToFilter.get(i));
                 }
             } 
             else 
             {
                 if (logger.isDebugEnabled())
                 {
-                    logger.debug("evaluateXML", "Removing resource from Results", queries.get(i));
+                    logger.debug("evaluateXML", "Removing resource from Results", resultsToFilter.get(i));
                 }
             }
         }
@@ -81,14 +80,14 @@ public class PostFilterActionInterpreter extends PznXMLInterpreter
         // Included rules run only after this rule's own filtering. Each one takes the previous
         // output as its input, so the result can only shrink. HashSet iteration order is not
         // defined.
-        for (Iterator it = hs.iterator(); it.hasNext();)
+        for (Iterator it = rulesToInclude.iterator(); it.hasNext();)
         {
-            String rn = (String) it.next();
+            String includedRuleName = (String) it.next();
             // The included rule reads its input from RESULTS_TO_FILTER, so the key is reset to the
             // current result before every run.
             values.put(PostFilterActionInterpreter.RESULTS_TO_FILTER, filteredResults);
             // The included rule's name goes in as the rulePath argument, with a null ruleName.
-            PostFilterRuleExecutor.getInstance().runRule(null,  rn, values, context);
+            PostFilterRuleExecutor.getInstance().runRule(null,  includedRuleName, values, context);
             // The nested evaluateXML writes its output under FILTERED_RESULTS, which becomes the
             // input for the next included rule.
             filteredResults = (RuleResultSet) values.get(PostFilterActionInterpreter.FILTERED_RESULTS);
@@ -111,14 +110,14 @@ public class PostFilterActionInterpreter extends PznXMLInterpreter
      * resource passes. Child order matters. collectionParams only ANDs into the result reached so
      * far, so it always yields false if it comes before actionStatements. A later actionStatements
      * overwrites any earlier result. includeOnlyActions never changes the result; it only records
-     * rule names in hs. If handleException returns, the value reached before the failure is
+     * rule names in rulesToInclude. If handleException returns, the value reached before the failure is
      * returned.
      */
     protected boolean evaluateActionXML(Element parent,
                                    Resource instance,
 								   Map ruleData,
 								   Map values,
-								   HashSet hs,
+								   HashSet rulesToInclude,
                                    RequestContext context)
     throws PersonalizationException
     {
@@ -179,7 +178,7 @@ public class PostFilterActionInterpreter extends PznXMLInterpreter
                     } 
                     else 
                     {
-                        hs.add(includedRuleName);
+                        rulesToInclude.add(includedRuleName);
                     }
                 }
             }
@@ -285,7 +284,6 @@ public class PostFilterActionInterpreter extends PznXMLInterpreter
         Object rightSide = null;
         
         Element child;
-        int value = 0;
         
         child = (Element)parent.getFirstChild();
         while (child != null)
@@ -358,7 +356,6 @@ public class PostFilterActionInterpreter extends PznXMLInterpreter
 		{
 	        logger.entering(com.ibm.websphere.personalization.rules.PostFilterActionInterpreter.class.getName(),"evaluateCollectionParams");
 		}
-        ArrayList resultNames = new ArrayList();
         Element child = (Element)element.getFirstChild();
         boolean returnValue = false;
         while (child != null)

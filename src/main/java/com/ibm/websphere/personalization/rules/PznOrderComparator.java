@@ -44,9 +44,9 @@ import java.util.Comparator;
     * Passing false uses each condition's getter name as the method name unchanged, instead of
     * building get<Name> from it.
     */
-   public PznOrderComparator (boolean p)
+   public PznOrderComparator (boolean addGetPrefix)
    {
-     prePendGet = p;
+     prePendGet = addGetPrefix;
    }
    
 
@@ -58,10 +58,10 @@ import java.util.Comparator;
     **/
    protected class SortCondition 
    {
-     SortCondition (String g, String o)
+     SortCondition (String getterName, String order)
      {
-       getter = g;
-       direction = o;
+       getter = getterName;
+       direction = order;
      }
 
      protected String getter;
@@ -117,12 +117,11 @@ import java.util.Comparator;
            Class [] oneStringParam = new Class[1];
            // Taken when either object lacks the no-arg getter. Both objects are then read through
            // get(String) with the raw getter name, not the prefixed one.
-           String pName = getter;
-           oneStringParam[0]=pName.getClass();
+           oneStringParam[0]=getter.getClass();
            getter1 = c1.getMethod("get",oneStringParam);
            getter2 = c2.getMethod("get",oneStringParam);
            Object [] params = new Object[1];
-           params[0]=pName;
+           params[0]=getter;
            val1 = getter1.invoke(o1,params);
            val2 = getter2.invoke(o2,params);
          }

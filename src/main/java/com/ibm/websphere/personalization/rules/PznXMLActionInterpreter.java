@@ -172,44 +172,44 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
            }
         }
         
-        Query addtionalQueryInfo = (Query)informationToPass.get("ibmpersonalization:addtionalQueryParams");
-        if (addtionalQueryInfo != null) {
+        Query additionalQueryInfo = (Query)informationToPass.get("ibmpersonalization:addtionalQueryParams");
+        if (additionalQueryInfo != null) {
         	if (log.isDebugEnabled())
-        		log.debug("evaluateActionXML","found additional query "+addtionalQueryInfo);
+        		log.debug("evaluateActionXML","found additional query "+additionalQueryInfo);
         	
-        	if (addtionalQueryInfo.getPagination() != null) {
-        		query.setPagination(addtionalQueryInfo.getPagination());
+        	if (additionalQueryInfo.getPagination() != null) {
+        		query.setPagination(additionalQueryInfo.getPagination());
         	}
         	
         	// check predicate settings
-        	if (addtionalQueryInfo.getPredicate() != null)
+        	if (additionalQueryInfo.getPredicate() != null)
         	{
         		// need to AND the queries together
         		Predicate combinedPredicate = new Predicate();
         		// The caller's predicate and the rule's predicate are joined with AND, caller
         		// first, so the caller can only narrow the rule's result.
         		combinedPredicate.setOperator(Constants.OP_AND);
-        		combinedPredicate.addPredicateBase(addtionalQueryInfo.getPredicate());
+        		combinedPredicate.addPredicateBase(additionalQueryInfo.getPredicate());
         		combinedPredicate.addPredicateBase(query.getPredicate());
         		
         		query.setPredicate(combinedPredicate);
         	}
         	
         	// check limit / orderby for SELECT queries
-        	if (addtionalQueryInfo instanceof ISelectQuery) {
+        	if (additionalQueryInfo instanceof ISelectQuery) {
         		// The smaller limit wins. With a rule limit of 10, an additional limit of 5 gives
         		// 5, while an additional limit of 20 keeps 10. With no rule limit, the additional
         		// one is used as is.
-        		if ((((ISelectQuery)addtionalQueryInfo).getLimit() != null) && 
-        			((query.getLimit() == null) || (((ISelectQuery)addtionalQueryInfo).getLimit().getLimitValue() < query.getLimit().getLimitValue())))
+        		if ((((ISelectQuery)additionalQueryInfo).getLimit() != null) && 
+        			((query.getLimit() == null) || (((ISelectQuery)additionalQueryInfo).getLimit().getLimitValue() < query.getLimit().getLimitValue())))
         		{
-        			query.setLimit(((ISelectQuery)addtionalQueryInfo).getLimit());
+        			query.setLimit(((ISelectQuery)additionalQueryInfo).getLimit());
         		}
         		
         		// order by
-        		if (((ISelectQuery)addtionalQueryInfo).getOrderBy() != null) {
+        		if (((ISelectQuery)additionalQueryInfo).getOrderBy() != null) {
         			// use the new ordering
-        			IOrderBy newOrderBy = ((ISelectQuery)addtionalQueryInfo).getOrderBy();
+        			IOrderBy newOrderBy = ((ISelectQuery)additionalQueryInfo).getOrderBy();
         			if (query.getOrderBy() == null) {
         				query.setOrderBy(newOrderBy);
         			} else {
@@ -264,10 +264,9 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
            ruleResultSet.limit(itemCount);
         }
      } catch (Throwable t) {
-        String errorString = "";
         // Any failure goes to handleException. If that returns, the result is whatever was
         // assigned before the failure, possibly null.
-        handleException(t,errorString,requestContext);
+        handleException(t,"",requestContext);
      }
 
      if (log.isEntryExitEnabled())
@@ -312,7 +311,6 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
             }
 	    }
         Enumeration enumeration = null;
-        Object stinkin = null;
         if (rdw != null) {
         	boolean maxAvailableItems = false;
         	// informationToPass is null when reached through the four-argument doQuery overload.
@@ -473,16 +471,16 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
            int type = ((Value)rightOperands[0]).getDataType();
            // convert String to SQL Date
            if (type == java.sql.Types.DATE) {
-             convertValueToSQLDate((String)valueToCheck,requestContext);
+             convertValueToSQLDate(valueToCheck,requestContext);
            }
            // convert String to SQL Timestamp
            else if (type == java.sql.Types.TIMESTAMP) {
-              convertValueToSQLTimestamp((String)valueToCheck,requestContext);
+              convertValueToSQLTimestamp(valueToCheck,requestContext);
            }
            // convert String to SQL Time
            else if ((type == java.sql.Types.TIME) || (type == 94)) {
               // 94 is the type getType assigns to PdmTime properties.
-              convertValueToSQLTime((String) valueToCheck,requestContext);
+              convertValueToSQLTime(valueToCheck,requestContext);
            }
            else if (valueToCheck.equals(Constants.VALUE_NULL)) {
               // The null marker string is turned into an actual null for comparison.
@@ -520,7 +518,7 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
 
 
   //evaluate arithmetic condition
-  private Object performArithmeticCondition(ArithmeticCondition cond,String ruleName, Map userInfo, RequestContext requestContext)throws PersonalizationException {
+  private Object performArithmeticCondition(ArithmeticCondition cond,String previewUserId, Map userInfo, RequestContext requestContext)throws PersonalizationException {
      // Folds the elements left to right, starting from a null total. Nested conditions recurse.
      // Attribute and literal values are parsed as Double, so a non-numeric value throws
      // NumberFormatException.
@@ -529,13 +527,13 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
      ILeftOperand[] elements = cond.getArithmeticConditionElements();
      for (int i = 0; i < elements.length; i++) {
         if (elements[i] instanceof ArithmeticCondition) {
-           currentTotal = performArithmeticOperation(currentTotal,performArithmeticCondition((ArithmeticCondition)elements[i],ruleName,userInfo,requestContext),arithmeticOperation);
+           currentTotal = performArithmeticOperation(currentTotal,performArithmeticCondition((ArithmeticCondition)elements[i],previewUserId,userInfo,requestContext),arithmeticOperation);
         }
         else if (elements[i] instanceof Attribute) {
            Attribute attr = (Attribute) elements[i];
            // The second argument is passed on as the user id for attribute lookup.
            currentTotal = performArithmeticOperation(currentTotal,(new Double(
-                 performEvalAttribute(null,attr.getName(),"pzn.user",ruleName,userInfo,requestContext).toString())),arithmeticOperation);
+                 performEvalAttribute(null,attr.getName(),"pzn.user",previewUserId,userInfo,requestContext).toString())),arithmeticOperation);
         }
         else if (elements[i] instanceof Value) {
            currentTotal = performArithmeticOperation(currentTotal,(new Double(((Value)elements[i]).getValueString())),arithmeticOperation);
@@ -626,14 +624,14 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
           throws PersonalizationException {
 	  if (log.isEntryExitEnabled())
 		     log.entering(PznXMLActionInterpreter.class.getName(),"evaluateActionStatements",new Object[] {actionStatements,userInfo,requestContext});
-     Predicate dprdNextElement = new Predicate();
+     Predicate predicate = new Predicate();
      String operationString = actionStatements.getAttribute("operation");
      if (log.isDebugEnabled())
   	   log.debug("evaluateActionStatements","operationString",operationString);
      // DOM returns "" for a missing attribute. An operator is required only when there is more
      // than one child node, and text nodes count toward that.
      if (!"".equals(operationString) && operationString != null) {
-        dprdNextElement.setOperator(getOperator(operationString));
+        predicate.setOperator(getOperator(operationString));
      }
      else if (actionStatements.getChildNodes().getLength() > 1) {
         throw new PersonalizationException(
@@ -646,42 +644,41 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
         if (child.getTagName().equals("actionCondition")) {
            Condition cond = evaluateActionCondition(child,userInfo,requestContext);
            if (!(cond instanceof Condition)) {
-              dprdNextElement.addPredicateBase(cond);
+              predicate.addPredicateBase(cond);
            }
            else {
-              Condition propCond = (Condition)cond;
               // "between but not equal" becomes BETWEEN AND <> lower AND <> upper
-              if (propCond.operatorNameEquals("isBetweenButNotEqual")) {
+              if (cond.operatorNameEquals("isBetweenButNotEqual")) {
                  // "between but not equal" is rewritten in place. x between 3 and 7 becomes x
                  // BETWEEN 3 AND 7 AND x <> 3 AND x <> 7. The bounds were already ordered by
                  // evaluateActionCondition, and at least two right operands are required.
                  Predicate target = new Predicate();
                  target.setOperator(new Operator("AND"));
-                 propCond.setOperator(new Operator("BETWEEN"));
-                 target.addPredicateBase(propCond);
-                 Condition cond1 = new Condition(propCond.getLeftOperand(), new Operator("<>"), propCond.getRightOperands()[0]);
-                 Condition cond2 = new Condition(propCond.getLeftOperand(), new Operator("<>"), propCond.getRightOperands()[1]);
+                 cond.setOperator(new Operator("BETWEEN"));
+                 target.addPredicateBase(cond);
+                 Condition cond1 = new Condition(cond.getLeftOperand(), new Operator("<>"), cond.getRightOperands()[0]);
+                 Condition cond2 = new Condition(cond.getLeftOperand(), new Operator("<>"), cond.getRightOperands()[1]);
                  target.addPredicateBase(cond1);
                  target.addPredicateBase(cond2);
-                 dprdNextElement.addPredicateBase(target);
+                 predicate.addPredicateBase(target);
               }
               else {
-                 dprdNextElement.addPredicateBase(propCond);
+                 predicate.addPredicateBase(cond);
               }
            }
         }
         else if (child.getTagName().equals("actionStatements")) {
-           dprdNextElement.addPredicateBase(evaluateActionStatements(child,userInfo,requestContext));
+           predicate.addPredicateBase(evaluateActionStatements(child,userInfo,requestContext));
         }
         else if (child.getTagName().equals("resourceInstance")) {
            // A resourceInstance replaces the predicate built so far, including its operator, so
            // earlier siblings are dropped.
-           dprdNextElement = evaluateResourceInstance(child);
+           predicate = evaluateResourceInstance(child);
         }
      }
      if (log.isEntryExitEnabled())
-	     log.exiting(PznXMLActionInterpreter.class.getName(), "evaluateActionStatements", dprdNextElement);
-     return dprdNextElement;
+	     log.exiting(PznXMLActionInterpreter.class.getName(), "evaluateActionStatements", predicate);
+     return predicate;
   }
 
   /**
@@ -717,7 +714,7 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
 		     log.entering(PznXMLActionInterpreter.class.getName(),"evaluateActionCondition",new Object[] {actionCondition,userInfo,requestContext});
       ArrayList valuesList = new ArrayList();  //used to order the bounds of BETWEEN conditions
       Condition cond = new Condition();
-      boolean value = false;
+      boolean lowercaseValue = false;
 	   for (Element actionConditionChild = (Element) actionCondition.getFirstChild();
 	        actionConditionChild != null;
 	        actionConditionChild = (Element) actionConditionChild.getNextSibling()) {
@@ -728,7 +725,7 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
 	       // because the LIKE check reads the operator.
 	       if (actionConditionChild.getTagName().equals("actionOperands")) {   //set left side of condition
 	          cond.setLeftOperand(evaluateActionOperands(actionConditionChild, userInfo,requestContext));
-	          value = evaluateForWcmUser(actionConditionChild);
+	          lowercaseValue = evaluateForWcmUser(actionConditionChild);
 	       }
 	       else if (actionConditionChild.getTagName().equals("operation")) {  //get operation
 	          Operator oper = getOperator(actionConditionChild.getAttribute("operation"));
@@ -744,7 +741,7 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
 	          Object val = handleOperands(actionConditionChild,userInfo,requestContext);
 	          // Lowercasing applies only to String values, and only when evaluateForWcmUser
 	          // matched the left operand.
-	          if ((val instanceof String) && value) {
+	          if ((val instanceof String) && lowercaseValue) {
 	        	  val = ((String)val).toLowerCase();
 	          }
 	          valuesList.add(val);
@@ -855,16 +852,16 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
   /**
    * Returns true if lowercasing of WCM user values is enabled and the operand refers to
    * one of the WCM user properties (authors, creator, last modifier) of a web content collection.
-   * @param evaluateXml the actionOperands element
+   * @param actionOperands the actionOperands element
    * @return boolean
    */
-  private boolean evaluateForWcmUser(Element evaluateXml) {
+  private boolean evaluateForWcmUser(Element actionOperands) {
 	  if (log.isEntryExitEnabled())
-			log.entering(PznXMLActionInterpreter.class.getName(), "evaluateForWcmUser",new Object[] {Boolean.valueOf(wcmAuthToLowercase),evaluateXml});
+			log.entering(PznXMLActionInterpreter.class.getName(), "evaluateForWcmUser",new Object[] {Boolean.valueOf(wcmAuthToLowercase),actionOperands});
 	 boolean result = false;
 	 if (wcmAuthToLowercase) {
 		 // The first child of actionOperands is taken as the resource element.
-		 Element operandsElement = (Element)evaluateXml.getFirstChild();
+		 Element operandsElement = (Element)actionOperands.getFirstChild();
 		 String propertyName = operandsElement.getAttribute("propertyName");
 		 String resourceCollection = operandsElement.getAttribute("resourceCollection");
 	     if(log.isDebugEnabled())
@@ -890,8 +887,7 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
    */
   protected Predicate resolveRuleRef(String ruleName, Map userInfo) throws PersonalizationException{
      RuntimeRuleExecutor rre = new RuntimeRuleExecutor();
-     Predicate p = rre.createPredicate(ruleName,userInfo);
-     return p;
+     return rre.createPredicate(ruleName,userInfo);
   }
 
   /**
@@ -910,7 +906,7 @@ public class PznXMLActionInterpreter extends PznXMLInterpreter {
      // attribute, builds an arithmetic condition.
      if (arithmeticOperation.equals("none")) {
         Element resourceElement = (Element) actionOperands.getFirstChild();
-        retVal= (ILeftOperand) evaluateResource(resourceElement);
+        retVal= evaluateResource(resourceElement);
      }
 
      else {

@@ -155,31 +155,31 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     if (log.isDebugEnabled()) {
                         log.debug("evaluateProfilerElement", "otherwiseActions");
                     }
-                    for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                    for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                         // wrap
                         try {
                             // test
-                            if (element2.getTagName().equals("actionRef")) {
+                            if (actionElement.getTagName().equals("actionRef")) {
                                 // actionRef and ruleRef are handled the same way. The cached or
                                 // fired results are merged, and the referenced collection name is
                                 // registered with RuleTrigger under this rule's name. Nested
                                 // profiler and inlineProfiler results are merged without
                                 // registering a name here.
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("ruleRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            } else if (actionElement.getTagName().equals("ruleRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("profiler")) {
-                                this.addToBindingResults(this.evaluateProfilerElement(element2, cache, map, requestContext), results);
-                            } else if (element2.getTagName().equals("inlineProfiler")) {
-                                this.addToBindingResults(this.evaluateInlineProfilerElement(element2, cache, map, requestContext), results);
+                            } else if (actionElement.getTagName().equals("profiler")) {
+                                this.addToBindingResults(this.evaluateProfilerElement(actionElement, cache, map, requestContext), results);
+                            } else if (actionElement.getTagName().equals("inlineProfiler")) {
+                                this.addToBindingResults(this.evaluateInlineProfilerElement(actionElement, cache, map, requestContext), results);
                             }
                         } catch (Exception e) {
                             if (log.isDebugEnabled()) {
-                                log.debug("evaluateProfilerElement", "Exception processing " + element2.getTagName(), e);
+                                log.debug("evaluateProfilerElement", "Exception processing " + actionElement.getTagName(), e);
                             }
                         }
                     }
@@ -189,21 +189,21 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     if (log.isDebugEnabled()) {
                         log.debug("evaluateProfilerElement", "alwaysActions");
                     }
-                    for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                    for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                         // wrap
                         try {
-                            if (element2.getTagName().equals("actionRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            if (actionElement.getTagName().equals("actionRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("ruleRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            } else if (actionElement.getTagName().equals("ruleRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
                             }
                         } catch (Exception e) {
                             if (log.isDebugEnabled()) {
-                                log.debug("evaluateProfilerElement", "Exception processing " + element2.getTagName(), e);
+                                log.debug("evaluateProfilerElement", "Exception processing " + actionElement.getTagName(), e);
                             }
                         }
                     }
@@ -213,17 +213,17 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     if (log.isDebugEnabled()) {
                         log.debug("evaluateProfilerElement", "excludeActions");
                     }
-                    for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                    for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                         // wrap
                         try {
-                            if (element2.getTagName().equals("actionRef")) {
-                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                            } else if (element2.getTagName().equals("ruleRef")) {
-                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
+                            if (actionElement.getTagName().equals("actionRef")) {
+                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                            } else if (actionElement.getTagName().equals("ruleRef")) {
+                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
                             }
                         } catch (Exception e) {
                             if (log.isDebugEnabled()) {
-                                log.debug("evaluateProfilerElement", "Exception processing " + element2.getTagName(), e);
+                                log.debug("evaluateProfilerElement", "Exception processing " + actionElement.getTagName(), e);
                             }
                         }
                     }
@@ -236,9 +236,9 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     // the limit.
                     this.handleLimit(element, results, cache, requestContext);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (log.isDebugEnabled()) {
-                    log.debug("evaluateProfilerElement", "Exception processing " + element.getTagName(), e2);
+                    log.debug("evaluateProfilerElement", "Exception processing " + element.getTagName(), e);
                 }
             }
         }
@@ -364,33 +364,33 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     if (log.isDebugEnabled()) {
                         log.debug("evaluateBindingsElement", "running actions for previous profile");
                     }
-                    for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                    for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                         // catch each execution guy
                         try {
                             // run
-                            if (element2.getTagName().equals("actionRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            if (actionElement.getTagName().equals("actionRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("ruleRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            } else if (actionElement.getTagName().equals("ruleRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("profiler")) {
-                                this.addToBindingResults(this.evaluateProfilerElement(element2, cache, map, requestContext), results);
-                            } else if (element2.getTagName().equals("inlineProfiler")) {
-                                this.addToBindingResults(this.evaluateInlineProfilerElement(element2, cache, map, requestContext), results);
+                            } else if (actionElement.getTagName().equals("profiler")) {
+                                this.addToBindingResults(this.evaluateProfilerElement(actionElement, cache, map, requestContext), results);
+                            } else if (actionElement.getTagName().equals("inlineProfiler")) {
+                                this.addToBindingResults(this.evaluateInlineProfilerElement(actionElement, cache, map, requestContext), results);
                             }
                         } catch (Exception e) {
                             if (log.isDebugEnabled()) {
-                                log.debug("evaluateBindingsElement", "Exception processing " + element2.getTagName(), e);
+                                log.debug("evaluateBindingsElement", "Exception processing " + actionElement.getTagName(), e);
                             }
                         }
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (log.isDebugEnabled()) {
-                    log.debug("evaluateBindingsElement", "Exception processing " + element.getTagName(), e2);
+                    log.debug("evaluateBindingsElement", "Exception processing " + element.getTagName(), e);
                 }
             }
         }
@@ -425,10 +425,10 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
             // set us true
             profileValue = true;
             // run through them all and set us to false if not met
-            for (Element element3 = (Element) profiles.getFirstChild(); element3 != null; element3 = (Element) element3.getNextSibling()) {
+            for (Element profile = (Element) profiles.getFirstChild(); profile != null; profile = (Element) profile.getNextSibling()) {
                 // compare
                 // store that we are false
-                if (!this.compare(resultsAsResources, element3.getAttribute("name"), "includes", requestContext) && profileValue) {
+                if (!this.compare(resultsAsResources, profile.getAttribute("name"), "includes", requestContext) && profileValue) {
                     profileValue = false;
                 }
             }
@@ -436,9 +436,9 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
             // set us false
             profileValue = false;
             // run through them all and set us to true if met
-            for (Element element3 = (Element) profiles.getFirstChild(); element3 != null; element3 = (Element) element3.getNextSibling()) {
+            for (Element profile = (Element) profiles.getFirstChild(); profile != null; profile = (Element) profile.getNextSibling()) {
                 // compare
-                if (this.compare(resultsAsResources, element3.getAttribute("name"), "includes", requestContext) && !profileValue) {
+                if (this.compare(resultsAsResources, profile.getAttribute("name"), "includes", requestContext) && !profileValue) {
                     // store that we are true
                     profileValue = true;
                 }
@@ -474,7 +474,7 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
         boolean keepGoing = true;
 
         // collect up the operand
-        Object object = null;
+        Object operandValue = null;
 
         // for the profiler, we loop over binding elements
         for (Element element = (Element) profiler.getFirstChild(); element != null; element = (Element) element.getNextSibling()) {
@@ -485,34 +485,34 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                 // and then process
                 if (element.getTagName().equals("operand")) {
                     // keep the operand value for the following bindings
-                    object = this.handleValue(element, cache, requestContext);
+                    operandValue = this.handleValue(element, cache, requestContext);
 
                 } else if (element.getTagName().equals("inlineBinding")) {
                     // do the inline binding element with the object
-                    keepGoing &= this.evaluateInlineBindingElement(element, object, results, cache, map, requestContext);
+                    keepGoing &= this.evaluateInlineBindingElement(element, operandValue, results, cache, map, requestContext);
                 } else if (element.getTagName().equals("otherwiseActions") && keepGoing) {
                     // Reached only if every preceding inlineBinding's last comparison failed.
                     if (log.isDebugEnabled()) {
                         log.debug("evaluateInlineProfilerElement", "otherwiseActions");
                     }
-                    for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                    for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                         try {
-                            if (element2.getTagName().equals("actionRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            if (actionElement.getTagName().equals("actionRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("ruleRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            } else if (actionElement.getTagName().equals("ruleRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("profiler")) {
-                                this.addToBindingResults(this.evaluateProfilerElement(element2, cache, map, requestContext), results);
-                            } else if (element2.getTagName().equals("inlineProfiler")) {
-                                this.addToBindingResults(this.evaluateInlineProfilerElement(element2, cache, map, requestContext), results);
+                            } else if (actionElement.getTagName().equals("profiler")) {
+                                this.addToBindingResults(this.evaluateProfilerElement(actionElement, cache, map, requestContext), results);
+                            } else if (actionElement.getTagName().equals("inlineProfiler")) {
+                                this.addToBindingResults(this.evaluateInlineProfilerElement(actionElement, cache, map, requestContext), results);
                             }
                         } catch (Exception e) {
                             if (log.isDebugEnabled()) {
-                                log.debug("evaluateInlineProfilerElement", "Exception processing " + element2.getTagName(), e);
+                                log.debug("evaluateInlineProfilerElement", "Exception processing " + actionElement.getTagName(), e);
                             }
                         }
                     }
@@ -520,21 +520,21 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     if (log.isDebugEnabled()) {
                         log.debug("evaluateInlineProfilerElement", "alwaysActions");
                     }
-                    for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                    for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                         // wrap
                         try {
-                            if (element2.getTagName().equals("actionRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            if (actionElement.getTagName().equals("actionRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
-                            } else if (element2.getTagName().equals("ruleRef")) {
-                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                            } else if (actionElement.getTagName().equals("ruleRef")) {
+                                this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                               getRuleName(), requestContext );
                             }
                         } catch (Exception e) {
                             if (log.isDebugEnabled()) {
-                                log.debug("evaluateInlineProfilerElement", "Exception processing " + element2.getTagName(), e);
+                                log.debug("evaluateInlineProfilerElement", "Exception processing " + actionElement.getTagName(), e);
                             }
                         }
                     }
@@ -542,17 +542,17 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     if (log.isDebugEnabled()) {
                         log.debug("evaluateInlineProfilerElement", "excludeActions");
                     }
-                    for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                    for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                         // wrap
                         try {
-                            if (element2.getTagName().equals("actionRef")) {
-                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                            } else if (element2.getTagName().equals("ruleRef")) {
-                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
+                            if (actionElement.getTagName().equals("actionRef")) {
+                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                            } else if (actionElement.getTagName().equals("ruleRef")) {
+                                this.removeFromResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
                             }
                         } catch (Exception e) {
                             if (log.isDebugEnabled()) {
-                                log.debug("evaluateInlineProfilerElement", "Exception processing " + element2.getTagName(), e);
+                                log.debug("evaluateInlineProfilerElement", "Exception processing " + actionElement.getTagName(), e);
                             }
                         }
                     }
@@ -561,9 +561,9 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                 } else if (element.getTagName().equals("limitStatement")) {
                     this.handleLimit(element, results, cache, requestContext);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (log.isDebugEnabled()) {
-                    log.debug("evaluateInlineProfilerElement", "Exception processing " + element.getTagName(), e2);
+                    log.debug("evaluateInlineProfilerElement", "Exception processing " + element.getTagName(), e);
                 }
             }
         }
@@ -578,7 +578,7 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
     /**
      * Evaluates an inline binding element and runs its actions if the comparison matches.
      * @param inlineBinding
-     * @param object
+     * @param operandValue
      * @param results
      * @param cache
      * @param map
@@ -586,12 +586,12 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
      * @return false if the last comparison matched, true otherwise
      * @throws Exception
      */
-    public boolean evaluateInlineBindingElement(Element inlineBinding, Object object, RuleResultSet results, Map cache,
+    public boolean evaluateInlineBindingElement(Element inlineBinding, Object operandValue, RuleResultSet results, Map cache,
                                                 Map map, RequestContext requestContext)
         throws Exception {
         if (log.isEntryExitEnabled()) {
             log.entering(PznXMLBindingInterpreter.class.getName(), "evaluateInlineBindingElement", new Object[] { inlineBinding,
-                                                                                                                  object,
+                                                                                                                  operandValue,
                                                                                                                   results,
                                                                                                                   cache,
                                                                                                                   map,
@@ -634,39 +634,39 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
                     // before it. If none came first, op or operands is null when compare runs.
                     // keepGoing reflects only the last actions element, so an earlier match
                     // followed by a failing comparison still returns true.
-                    boolean compare = this.compare(object, operands, op, requestContext);
+                    boolean compare = this.compare(operandValue, operands, op, requestContext);
                     keepGoing = !compare;
                     if (compare) {
-                        for (Element element2 = (Element) element.getFirstChild(); element2 != null; element2 = (Element) element2.getNextSibling()) {
+                        for (Element actionElement = (Element) element.getFirstChild(); actionElement != null; actionElement = (Element) actionElement.getNextSibling()) {
                             // catch each execution guy
                             try {
                                 // run
-                                if (element2.getTagName().equals("actionRef")) {
-                                    this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                    RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                                if (actionElement.getTagName().equals("actionRef")) {
+                                    this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                    RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                                   getRuleName(), requestContext );
-                                } else if (element2.getTagName().equals("ruleRef")) {
-                                    this.addToBindingResults(this.getRuleResults(cache, requestContext, map, element2.getAttribute("name")), results);
-                                    RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( element2.getAttribute("name"), requestContext),
+                                } else if (actionElement.getTagName().equals("ruleRef")) {
+                                    this.addToBindingResults(this.getRuleResults(cache, requestContext, map, actionElement.getAttribute("name")), results);
+                                    RuleTrigger.addContentResourceCollectionName(RuleTrigger.getContentResourceCollectionName( actionElement.getAttribute("name"), requestContext),
                                                                   getRuleName(), requestContext );
-                                } else if (element2.getTagName().equals("profiler")) {
-                                    this.addToBindingResults(this.evaluateProfilerElement(element2, cache, map, requestContext), results);
-                                } else if (element2.getTagName().equals("inlineProfiler")) {
-                                    this.addToBindingResults(this.evaluateInlineProfilerElement(element2, cache, map, requestContext), results);
+                                } else if (actionElement.getTagName().equals("profiler")) {
+                                    this.addToBindingResults(this.evaluateProfilerElement(actionElement, cache, map, requestContext), results);
+                                } else if (actionElement.getTagName().equals("inlineProfiler")) {
+                                    this.addToBindingResults(this.evaluateInlineProfilerElement(actionElement, cache, map, requestContext), results);
                                 }
                             } catch (Exception e) {
                                 if (log.isDebugEnabled()) {
-                                    log.debug("evaluateInlineBindingElement", "Exception processing " + element2.getTagName() + " in "
+                                    log.debug("evaluateInlineBindingElement", "Exception processing " + actionElement.getTagName() + " in "
                                                                               + element.getTagName(), e);
                                 }
                             }
                         }
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (log.isDebugEnabled()) {
                     log.debug("evaluateInlineBindingElement", "Exception processing " + element.getTagName() + " in "
-                                                              + inlineBinding.getTagName(), e2);
+                                                              + inlineBinding.getTagName(), e);
                 }
             }
         }
@@ -791,12 +791,12 @@ public class PznXMLBindingInterpreter extends PznXMLInterpreter {
         Element operand = (Element) limitStatement.getFirstChild();
         if (operand != null) {
             // return the object, if possible
-            Object object = this.handleOperands(operand, cache, requestContext);
+            Object limitValue = this.handleOperands(operand, cache, requestContext);
             // intValue drops any fraction, so "2.9" gives a limit of 2. A non-numeric value throws
             // NumberFormatException, which is not caught here; the caller's per-element catch
             // skips the statement.
-            if (object != null)
-                limit = (new BigDecimal(object.toString())).intValue();
+            if (limitValue != null)
+                limit = (new BigDecimal(limitValue.toString())).intValue();
         }
         // handle it if limit has a value
         if (limit > 0) {

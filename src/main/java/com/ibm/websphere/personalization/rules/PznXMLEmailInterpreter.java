@@ -103,7 +103,7 @@ public class PznXMLEmailInterpreter extends PznXMLInterpreter
 
     public Element getDOMChildElement (Node parent, String tagName)
     {
-      return getDOMChild(parent, (short) Node.ELEMENT_NODE, tagName);
+      return getDOMChild(parent, Node.ELEMENT_NODE, tagName);
     }
 
     /**
@@ -112,7 +112,7 @@ public class PznXMLEmailInterpreter extends PznXMLInterpreter
      */
     public ArrayList getDOMChildElements (Node parent)
     {
-      return getDOMChildren(parent, (short) Node.ELEMENT_NODE);
+      return getDOMChildren(parent, Node.ELEMENT_NODE);
     }
 
     /**
@@ -186,11 +186,10 @@ public class PznXMLEmailInterpreter extends PznXMLInterpreter
         log.entering(PznXMLEmailInterpreter.class.getName(), "addEmailRecipient");
 
       // getAttribute returns an empty string when the attribute is missing. A missing or
-      // unrecognized value therefore keeps type 0, and the address goes to the "to" list.
+      // unrecognized value therefore keeps TO, and the address goes to the "to" list.
       String attr = emailTextElement.getAttribute("recipient");
       
-      // 0 = to, 1 = cc, 2 = bcc
-      int recipientType = 0;
+      int recipientType = EmailRequest.TO;
       String value = null;
       
             
@@ -202,15 +201,15 @@ public class PznXMLEmailInterpreter extends PznXMLInterpreter
        
 	   if (attr.equals("to"))
        {
-         recipientType=0;
+         recipientType=EmailRequest.TO;
        }
        else if (attr.equals("cc"))
        {
-         recipientType=1;
+         recipientType=EmailRequest.CC;
        }
        else if (attr.equals("bcc"))
        {
-         recipientType=2;
+         recipientType=EmailRequest.BCC;
        }
       // Only an AddressException is passed to handleException. Other failures from addRecipient
       // propagate.

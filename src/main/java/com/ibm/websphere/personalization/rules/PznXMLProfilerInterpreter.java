@@ -109,11 +109,11 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
 
 		// Each child is cast straight to Element, so the rule XML must not have text nodes, such
 		// as whitespace, between its elements.
-		Element profilerStatementGroupElement =
+		Element profilerElement =
 			(Element) ruleElement.getFirstChild();
 
 		Element profilerStatementGroupsElement =
-			(Element) profilerStatementGroupElement.getFirstChild();
+			(Element) profilerElement.getFirstChild();
 
 		Element profilerStatementGroupChildNode =
 			(Element) profilerStatementGroupsElement.getFirstChild();
@@ -438,39 +438,39 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
 		  // gives ["a","b","c"].
 		  Vector rightOperandsVector = new Vector();
 		  rightOperandsVector.add(rightOperandsValue);
-		  Element rightOperandsEl2 = (Element)rightOperandsEl.getNextSibling();
+		  Element nextOperandsEl = (Element)rightOperandsEl.getNextSibling();
 
-		  while(rightOperandsEl2 != null){
+		  while(nextOperandsEl != null){
 
-			  if(!"operands".equals(rightOperandsEl2.getTagName())){
-				  throw new PersonalizationException("Invalid rule xml.  Expected OPERANDS element on right hand side, but saw: "+rightOperandsEl2);
+			  if(!"operands".equals(nextOperandsEl.getTagName())){
+				  throw new PersonalizationException("Invalid rule xml.  Expected OPERANDS element on right hand side, but saw: "+nextOperandsEl);
 			  }  
  
 				  rightOpContainer = new OperandContainer();
 				  pc.addRightOperands( rightOpContainer );
-				  Object rightOperandsValue2 = handleOperands(rightOperandsEl2, context, reqCon, rightOpContainer);
-				  operandEl = (Element)rightOperandsEl2.getFirstChild();
-			  String rightExpectedType2 = operandEl.getAttribute("propertyTypeJava");
+				  Object nextOperandsValue = handleOperands(nextOperandsEl, context, reqCon, rightOpContainer);
+				  operandEl = (Element)nextOperandsEl.getFirstChild();
+			  String nextExpectedType = operandEl.getAttribute("propertyTypeJava");
 
-			  if (!caseInsensitive && (rightExpectedType2 != null && (rightExpectedType2.indexOf("com.ibm.websphere.personalization.ui.beanmr.Group") != -1))) {
+			  if (!caseInsensitive && (nextExpectedType != null && (nextExpectedType.indexOf("com.ibm.websphere.personalization.ui.beanmr.Group") != -1))) {
 				  caseInsensitive = true;
 			  } // if
 
 			  // Only the second and later right operands are rejected when they evaluate to null.
-			  if(rightOperandsValue2 == null){
+			  if(nextOperandsValue == null){
 				  throw new PersonalizationException("Invalid rule xml.  rightOperands evaluates to null.  rightOperandElement:"+rightOperandsEl);
 			  }
 
-			  if(!rightOperandsValue2.getClass().isArray()){
-				  rightOperandsVector.add(rightOperandsValue2);
+			  if(!nextOperandsValue.getClass().isArray()){
+				  rightOperandsVector.add(nextOperandsValue);
 			  }
 			  else{
-				  Object[] array = (Object[])rightOperandsValue2;
+				  Object[] array = (Object[])nextOperandsValue;
 				  for(int i=0;i<array.length;i++){
 					  rightOperandsVector.add(array[i]);
 				  }
 			  }
-			  rightOperandsEl2 = (Element)rightOperandsEl2.getNextSibling();
+			  nextOperandsEl = (Element)nextOperandsEl.getNextSibling();
 		  }
 		  
 		  pc.setCaseInsensitive( caseInsensitive );
@@ -495,7 +495,7 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
 		boolean booleanExpression = false;
 		Object leftSide = null;
 		String op = null; 
-		Object rightMem = null;
+		Object rightSide = null;
 		Object leftSideResults = null;
 
 		Element profilerDataElement = (Element) element.getFirstChild();
@@ -512,7 +512,7 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
 				leftSide = profileName;
 				ps.setLeftSide( profileName );
 				// A cached result found here is reused, and the nested rule is not fired again.
-				leftSideResults = context.get("ibmpersonalization:profilerResults:"+profileName);
+				leftSideResults = context.get(PROFILER_RESULTS_KEY+profileName);
 				
 				if (log.isDebugEnabled()) {
 					log.debug("evaluateProfilerStatement", "leftSide: "+leftSide);
@@ -524,13 +524,13 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
 					// The placeholder is stored before the nested rule fires. If that rule reaches
 					// this profile again, it finds the placeholder and fails instead of recursing
 					// forever.
-					context.put("ibmpersonalization:profilerResults:"+profileName, NO_RESULTS);
+					context.put(PROFILER_RESULTS_KEY+profileName, NO_RESULTS);
 					AbstractRuleExecutor ruleExec = (AbstractRuleExecutor) context.get("ibmpersonalization:ruleExecutor");
 
 					leftSideResults = ruleExec.fire(reqCon, dataMap, profileName);
 					// The real result replaces the placeholder, so each profiler fires at most
 					// once for a given context map.
-					context.put("ibmpersonalization:profilerResults:"+profileName, leftSideResults);
+					context.put(PROFILER_RESULTS_KEY+profileName, leftSideResults);
 				} else if (leftSideResults.equals(NO_RESULTS)) {
 					throw new PersonalizationException("Recursive rule invocation detected.  Rule "+ruleName+" is attempting to invoke "+profileName+", which is currently running.");
 				}
@@ -543,33 +543,33 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
 
 				Object profileName = profilerDataElement.getFirstChild().getNodeValue();
 
-				// A single profile name is kept as the bare value. A second name turns rightMem
+				// A single profile name is kept as the bare value. A second name turns rightSide
 				// into a Vector holding both names.
-				if (rightMem == null) {
-					rightMem = profileName;
+				if (rightSide == null) {
+					rightSide = profileName;
 
 				} else {
 
-					if (rightMem instanceof Vector) {
+					if (rightSide instanceof Vector) {
 						if (profileName != null && !profileName.getClass().isArray()) {
-							((Vector)rightMem).add(profileName);
+							((Vector)rightSide).add(profileName);
 						} else {
-							for (int i=0; i < ((Object[])rightMem).length; i++) {
-								((Vector)rightMem).add( ((Object[])profileName)[i]);
+							for (int i=0; i < ((Object[])rightSide).length; i++) {
+								((Vector)rightSide).add( ((Object[])profileName)[i]);
 							} // for
 						} // else
 					} else {
 
 						Vector vr = new Vector();
-						vr.add(rightMem);
+						vr.add(rightSide);
 						if (profileName != null && !profileName.getClass().isArray()) {
 							vr.add(profileName);
 						} else {
-							for (int i=0; i < ((Object[])rightMem).length; i++) {
+							for (int i=0; i < ((Object[])rightSide).length; i++) {
 								vr.add( ((Object[])profileName)[i]);
 							} // for
 						} // else
-						rightMem = vr;
+						rightSide = vr;
 					} // else							
 				} // else
 
@@ -578,12 +578,12 @@ public class PznXMLProfilerInterpreter extends PznXMLInterpreter {
 
 		} // while
 		
-		ps.setRightSide( rightMem );
+		ps.setRightSide( rightSide );
 		
-		booleanExpression = compare(leftSideResults, rightMem, op, reqCon);
+		booleanExpression = compare(leftSideResults, rightSide, op, reqCon);
 		
 		if (evalLog.isDebugEnabled()) {
-			evalLog.debug("evaluateProfilerStatement", "leftSideResults: "+leftSideResults+" operation "+op+" rightSide: "+rightMem);
+			evalLog.debug("evaluateProfilerStatement", "leftSideResults: "+leftSideResults+" operation "+op+" rightSide: "+rightSide);
 		}
 	
 		if ( log.isEntryExitEnabled() ) {

@@ -87,40 +87,40 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 			
 			// Children are handled in document order. Tags other than itemContext, limitStatement,
 			// orderStatements and includeOnlyActions are skipped.
-			Element firstChild = (Element) action.getFirstChild();
-			while (firstChild != null) {
-				if (firstChild.getTagName().equals("itemContext")) {
-					Element action2 = (Element) firstChild.getFirstChild();
-					while (action2 != null) {
-						if (action2.getTagName().equals("actionRef") || action2.getTagName().equals("ruleRef")) {
+			Element child = (Element) action.getFirstChild();
+			while (child != null) {
+				if (child.getTagName().equals("itemContext")) {
+					Element refElement = (Element) child.getFirstChild();
+					while (refElement != null) {
+						if (refElement.getTagName().equals("actionRef") || refElement.getTagName().equals("ruleRef")) {
 							AbstractRuleExecutor ruleExecutor = (AbstractRuleExecutor)pluginsMap.get("ibmpersonalization:ruleExecutor");
-							Object retVal = ruleExecutor.fire(rc, parameters, action2.getAttribute("name"));
+							Object retVal = ruleExecutor.fire(rc, parameters, refElement.getAttribute("name"));
 							// The collection for each context item is the one the fired rule
 							// registered. Failing that it is the ref's own resourceCollection
 							// attribute, and failing that this action's collection.
-							String rcName = RuleTrigger.getContentResourceCollectionName(action2.getAttribute("name"), rc);
+							String rcName = RuleTrigger.getContentResourceCollectionName(refElement.getAttribute("name"), rc);
 							if(rcName==null || rcName.length()==0) {
-								rcName = action2.getAttribute("resourceCollection");
+								rcName = refElement.getAttribute("resourceCollection");
 								if(rcName==null || rcName.length()==0) rcName = resourceCollection;
 							}
 							addToItemContext(retVal,rcName, itemContext);							
 						} 
-						action2 = (Element) action2.getNextSibling();
+						refElement = (Element) refElement.getNextSibling();
 					}
-				} else if (firstChild.getTagName().equals("limitStatement")) {
-					sq.setLimit(evaluateLimitStatment(firstChild, pluginsMap, rc));
-				} else if (firstChild.getTagName().equals("orderStatements")) {
-					String order = firstChild.getAttribute("orderType");
+				} else if (child.getTagName().equals("limitStatement")) {
+					sq.setLimit(evaluateLimitStatment(child, pluginsMap, rc));
+				} else if (child.getTagName().equals("orderStatements")) {
+					String order = child.getAttribute("orderType");
 					if (order.equals("sort")) {
-						sq.setOrderBy(evaluateSortStatement(firstChild));
+						sq.setOrderBy(evaluateSortStatement(child));
 					} else if (order.equals("random")) {
 						randomOrder = true;
 					} else {
 						// Any orderType other than "sort" or "random" counts as ranked order.
 						rankedOrder = true;
 					} 
-				} else if (firstChild.getTagName().equals("includeOnlyActions")) {
-					Element actionNode = (Element) firstChild.getFirstChild();
+				} else if (child.getTagName().equals("includeOnlyActions")) {
+					Element actionNode = (Element) child.getFirstChild();
 					while (actionNode != null) {
 						if (actionNode.getTagName().equals("actionRef") || actionNode.getTagName().equals("ruleRef")) {
 							AbstractRuleExecutor ruleExecutor = (AbstractRuleExecutor) pluginsMap.get("ibmpersonalization:ruleExecutor");
@@ -129,7 +129,7 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 						actionNode = (Element) actionNode.getNextSibling();
 					}
 				}
-				firstChild = (Element) firstChild.getNextSibling();
+				child = (Element) child.getNextSibling();
 			}
 
 			String user = rc.getRequestUsername();
@@ -143,13 +143,13 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 			try {
 				// The class is loaded by name, so a missing LikeMinds client shows up as a
 				// ClassNotFoundException and is handled here.
-				Class pznItemClass = Class.forName("com.ibm.wcp.analysis.likeminds.PznLmUser");
+				Class pznUserClass = Class.forName("com.ibm.wcp.analysis.likeminds.PznLmUser");
 				Class[] paramTypes = new Class[1];
 				paramTypes[0] = String.class;
-				Constructor pznItemConstructor = pznItemClass.getConstructor(paramTypes);
+				Constructor pznUserConstructor = pznUserClass.getConstructor(paramTypes);
 				Object[] paramValues = new Object[1];
 				paramValues[0] = user.toString();
-				pznUser = (PznLmUser) pznItemConstructor.newInstance(paramValues);
+				pznUser = (PznLmUser) pznUserConstructor.newInstance(paramValues);
 
 			} catch (ClassNotFoundException cnfe) {
 				 handleException(cnfe, "PznXMLRecommendationInterpreter.evaluateActionXML: could not create LikeMinds Recommendation Content class.  Check that the LikeMinds client is properly installed.", rc );
@@ -324,31 +324,31 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 	 * Wraps each element of an Enumeration or Object[] as a PznLmItem in collection rcName. Null
 	 * and other types add nothing. An Enumeration is used up by this call.
 	 */
-	protected void addToItemContext(Object obj, String rcName, ArrayList arrayList) 
+	protected void addToItemContext(Object results, String rcName, ArrayList itemContext) 
 		throws PersonalizationException {
 		
 		if (log.isEntryExitEnabled())
 			log.entering(PznXMLRecommendationInterpreter.class.getName(),
-			"addToItemContext", new Object[]{obj, rcName, arrayList});
+			"addToItemContext", new Object[]{results, rcName, itemContext});
 
 		String value = null;
-		if(obj != null) {
-			if(obj instanceof Enumeration) {
+		if(results != null) {
+			if(results instanceof Enumeration) {
 				int count = 0;
-				while(((Enumeration)obj).hasMoreElements()) {
-					  value = getObjectId(((Enumeration)obj).nextElement());
-					  arrayList.add(new PznLmItem(value, rcName));
+				while(((Enumeration)results).hasMoreElements()) {
+					  value = getObjectId(((Enumeration)results).nextElement());
+					  itemContext.add(new PznLmItem(value, rcName));
 					 count++;
 				}
 				if (log.isDebugEnabled())
 					log.debug("addToItemContext", "adding " + count + " content items");
 			
-			} else if(obj.getClass().isArray()) {
+			} else if(results.getClass().isArray()) {
 				if (log.isDebugEnabled())
-					log.debug("addToItemContext", "adding " + ((Object[])obj).length + " content items");
-				for(int i=0;i<((Object[])obj).length;i++) {
-					value = getObjectId(((Object[])obj)[i]);
-					arrayList.add(new PznLmItem(value, rcName));
+					log.debug("addToItemContext", "adding " + ((Object[])results).length + " content items");
+				for(int i=0;i<((Object[])results).length;i++) {
+					value = getObjectId(((Object[])results)[i]);
+					itemContext.add(new PznLmItem(value, rcName));
 				}
 			} 
 		}
@@ -361,28 +361,28 @@ public class PznXMLRecommendationInterpreter extends PznXMLActionInterpreter {
 	/**
 	 * Adds the plain id strings, collected the same way addToItemContext collects them.
 	 */
-	protected void addToIncludeOnly(Object obj, ArrayList arrayList) {
+	protected void addToIncludeOnly(Object results, ArrayList includeOnly) {
 		if (log.isEntryExitEnabled())
 			log.entering(PznXMLRecommendationInterpreter.class.getName(),
-			"addToIncludeOnly", new Object[]{obj, arrayList});
+			"addToIncludeOnly", new Object[]{results, includeOnly});
 
 		String value = null;
-		if(obj != null) {
-			if(obj instanceof Enumeration) {
+		if(results != null) {
+			if(results instanceof Enumeration) {
 				int count = 0;
-				while(((Enumeration)obj).hasMoreElements()) {
-					value = getObjectId(((Enumeration)obj).nextElement());
-					arrayList.add(value);
+				while(((Enumeration)results).hasMoreElements()) {
+					value = getObjectId(((Enumeration)results).nextElement());
+					includeOnly.add(value);
 					count++;
 				}
 				if (log.isDebugEnabled())
 					log.debug("addToIncludeOnly", "adding " + count + " content items");
-			} else if(obj.getClass().isArray()) {
+			} else if(results.getClass().isArray()) {
 				if (log.isDebugEnabled())
-					log.debug("addToIncludeOnly", "adding " + ((Object[])obj).length + " content items");
-				for(int i=0;i<((Object[])obj).length;i++) {
-					value = getObjectId(((Object[])obj)[i]);
-					arrayList.add(value);
+					log.debug("addToIncludeOnly", "adding " + ((Object[])results).length + " content items");
+				for(int i=0;i<((Object[])results).length;i++) {
+					value = getObjectId(((Object[])results)[i]);
+					includeOnly.add(value);
 				}
 			} 
 		}

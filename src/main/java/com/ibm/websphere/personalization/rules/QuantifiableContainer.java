@@ -23,22 +23,22 @@ public class QuantifiableContainer implements Serializable  {
   String operation;
   Vector rightSide = new Vector();
 
-  public Integer resolveValue( PznXMLInterpreter service, Map parameters, 
-    RequestContext requestProperties ) throws PersonalizationException
+  public Integer resolveValue( PznXMLInterpreter interpreter, Map parameters, 
+    RequestContext requestContext ) throws PersonalizationException
   {
     // Right operands resolve first, in the order they were added; the left side resolves after
     // them. They are passed as a Vector in that order.
     Vector rightSideEvaluatedValues = new Vector();
     Object tempValue;
     for(int i=0;i<rightSide.size();i++) {
-      tempValue = ((RuleValue)rightSide.get(i)).resolveValue(service, parameters, 
-        requestProperties );
+      tempValue = ((RuleValue)rightSide.get(i)).resolveValue(interpreter, parameters, 
+        requestContext );
       rightSideEvaluatedValues.add(tempValue);
     }
 
-    return service.resolveQuantifiable(
-      leftSide.resolveValue(service, parameters, requestProperties ),
-      operation, rightSideEvaluatedValues,  requestProperties );
+    return interpreter.resolveQuantifiable(
+      leftSide.resolveValue(interpreter, parameters, requestContext ),
+      operation, rightSideEvaluatedValues,  requestContext );
   }
 
   public void setLeftSide(RuleValue leftSide) {

@@ -14,6 +14,6 @@ import java.util.Map;
 public interface RuleElementContainer extends Serializable 
 {
   public void getProfiles( Map mapOfParameters, ArrayList listOfProfiles, 
-    Map profileValues, RequestContext requestProperties, PznXMLInterpreter service )
+    Map profileValues, RequestContext requestContext, PznXMLInterpreter interpreter )
     throws PersonalizationException;
 }

@@ -29,8 +29,8 @@ public class RuleValue implements Serializable  {
   String propertyTypeJava;
   String resourceCollection;
 
-  public Object resolveValue( PznXMLInterpreter service, Map parameters, 
-    RequestContext requestProperties ) throws PersonalizationException {
+  public Object resolveValue( PznXMLInterpreter interpreter, Map parameters, 
+    RequestContext requestContext ) throws PersonalizationException {
     ArrayList resolvedValues = new ArrayList();
 
     // Nested items that are RuleValues are resolved recursively; any other item is used as it is.
@@ -39,8 +39,8 @@ public class RuleValue implements Serializable  {
       for (int i=0; i<nestedValues.size(); i++) {
         value = nestedValues.get(i);
         if (value instanceof RuleValue) {
-          resolvedValues.add(((RuleValue)value).resolveValue(service, parameters,
-            requestProperties));
+          resolvedValues.add(((RuleValue)value).resolveValue(interpreter, parameters,
+            requestContext));
         }
         else {
           resolvedValues.add(value);
@@ -58,9 +58,9 @@ public class RuleValue implements Serializable  {
 
     // A non-nested value is looked up from its bean, property, types, context id and resource
     // collection. Setters never called leave those as null.
-    return service.resolveValue(beanName, propertyName, propertyType,
+    return interpreter.resolveValue(beanName, propertyName, propertyType,
       propertyTypeJava, pznContextId, resourceCollection,
-      parameters, requestProperties );      
+      parameters, requestContext );      
   }
 
   public void setNestedValue(boolean flag)  {
