@@ -35,7 +35,7 @@ public class DateApplicationObject implements SelfInitializingApplicationObject 
             log.entering(this.getClass().getName(), "getMonth",
                          new Object[]{attr});
         Object result = null;
-        int monthValue = -1;
+        int fieldValue = -1;
         // Calendar.getInstance uses the default time zone and locale, so day, month, year and
         // weekday follow the server's settings.
         Calendar cal = Calendar.getInstance();
@@ -46,23 +46,23 @@ public class DateApplicationObject implements SelfInitializingApplicationObject 
             date = new Date(System.currentTimeMillis());
         cal.setTime(date);
         if (attr.equalsIgnoreCase("Month")) {
-            monthValue = cal.get(Calendar.MONTH);
+            fieldValue = cal.get(Calendar.MONTH);
             // Calendar.MONTH is zero-based, so adding one gives 1 for January and 12 for December.
-            monthValue++;
-            result = new Integer(monthValue);
+            fieldValue++;
+            result = new Integer(fieldValue);
         }
 
         else if (attr.equalsIgnoreCase("Day")) {
-            monthValue = cal.get(Calendar.DAY_OF_MONTH);
-            result = new Integer(monthValue);
+            fieldValue = cal.get(Calendar.DAY_OF_MONTH);
+            result = new Integer(fieldValue);
         } else if (attr.equalsIgnoreCase("Year")) {
-            monthValue = cal.get(Calendar.YEAR);
-            result = new Integer(monthValue);
+            fieldValue = cal.get(Calendar.YEAR);
+            result = new Integer(fieldValue);
         } else if (attr.equalsIgnoreCase("Weekday")) {
             // DAY_OF_WEEK uses Calendar's numbering, 1 for Sunday through 7 for Saturday, in every
             // locale.
-            monthValue = cal.get(Calendar.DAY_OF_WEEK);
-            result = new Integer(monthValue);
+            fieldValue = cal.get(Calendar.DAY_OF_WEEK);
+            result = new Integer(fieldValue);
         }
 
         else if (attr.equalsIgnoreCase("Date")) {
@@ -70,11 +70,9 @@ public class DateApplicationObject implements SelfInitializingApplicationObject 
         } else if (attr.equalsIgnoreCase("Timestamp")) {
             // Timestamp and Time are built from the same millisecond value. Time keeps the whole
             // value; only its string form shows just the time of day.
-            long d = date.getTime();
-            result = new java.sql.Timestamp(d);
+            result = new java.sql.Timestamp(date.getTime());
         } else if (attr.equalsIgnoreCase("Time")) {
-            long d = date.getTime();
-            result = new java.sql.Time(d);
+            result = new java.sql.Time(date.getTime());
         } else
             throw new RuntimeException("invalid attribute: " + attr);
         if (log.isEntryExitEnabled())

@@ -29,7 +29,7 @@ public class CampaignsFinder {
 			+ "US Government Users Restricted Rights - Use, duplication or disclosure "
 			+ "restricted by GSA ADP Schedule Contract with Example Corp.";
 
-	private static final Logger log = (com.ibm.websphere.personalization.log.Logger) com.ibm.websphere.personalization.log.LogFactory
+	private static final Logger log = com.ibm.websphere.personalization.log.LogFactory
 			.getLog(com.ibm.websphere.personalization.campaigns.CampaignsFinder.class);
 
 	/**
@@ -298,20 +298,20 @@ public class CampaignsFinder {
         ArrayList equalPriority = new ArrayList();
         int equalCounter = 0;
         int sortedCampaignsIdx = 0;
-        int comparator = -1;
+        int levelPriority = -1;
         int x = 0;
         while (x < campaigns.size()) {
 	        //Collect the following campaigns with the same priority level in a
 	        //separate List, and the values of their splits in the parallel List.
 	        currSplit = 0;
 	        equalCounter = 0;
-	        comparator = -1;
+	        levelPriority = -1;
 	        switchPriority: 
 	        while(x < campaigns.size()) {
 		        Campaign campaign = (Campaign) campaigns.get(x);
 		        try {
-					if(comparator == -1) comparator = campaign.getPriority();
-			        if(comparator == campaign.getPriority()) {
+					if(levelPriority == -1) levelPriority = campaign.getPriority();
+			        if(levelPriority == campaign.getPriority()) {
 				        //add the campaign to the List 'equalPriority'
 				        equalPriority.add(equalCounter, campaign);
 				        //add the split value to the List 'splits'
@@ -321,7 +321,7 @@ public class CampaignsFinder {
 				        x++;
 				        equalCounter++;
 				        currSplit += split;
-			        } else if(comparator > campaign.getPriority()) {  
+			        } else if(levelPriority > campaign.getPriority()) {  
 			        	//not sorted by priority: sort the list and start over
 			        	return randomizeEqualCampaigns(sortCampaigns(campaigns));
 			        } else {
