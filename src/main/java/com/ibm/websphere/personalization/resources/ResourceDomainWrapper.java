@@ -162,16 +162,16 @@ public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectio
 		boolean useCache = CacheManager.isCacheEnabled(this.collection.getCollectionName()) && !context.isPreviewMode()
 				&& !(this.resourceDomain3 instanceof NonCachingResourceDomain);
 		Resource ret = null;
-		String resourceCollectionName = null;
+		String cacheName = null;
 		String cacheKey = null;
 		int priority = 1;
 		int timeout = 0;
 		if (useCache) {
 			priority = CacheManager.getCachePriority(this.collection.getCollectionName());
 			timeout = CacheManager.getCacheTimeout(this.collection.getCollectionName());
-			resourceCollectionName = CacheManager.getCacheName(this.collection.getCollectionName(), (short) 0);
+			cacheName = CacheManager.getCacheName(this.collection.getCollectionName(), CacheManager.CACHE_BY_ID);
 			cacheKey = FindByIdCacheIdGenerator.getId(this.collection.getCollectionName(), id);
-			ret = (Resource) CacheManager.get(resourceCollectionName, cacheKey);
+			ret = (Resource) CacheManager.get(cacheName, cacheKey);
 			if (ret != null)
 			{
 				if (log.isDebugEnabled()) {
@@ -200,7 +200,7 @@ public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectio
 			}
 			// The lookup result is put under the key whichever domain branch produced it.
 			if (useCache) {
-				CacheManager.put(resourceCollectionName, cacheKey, ret, priority, timeout);
+				CacheManager.put(cacheName, cacheKey, ret, priority, timeout);
 			}
 		}
     
@@ -396,7 +396,7 @@ public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectio
       int timeout = 0;
       boolean stored = false;
       if (useCache) {
-        cacheName = CacheManager.getCacheName(this.collection.getCollectionName(), (short) 0);
+        cacheName = CacheManager.getCacheName(this.collection.getCollectionName(), CacheManager.CACHE_BY_QUERY);
         cacheKey = FindByQueryCacheIdGenerator.getId(this.collection.getCollectionName(), query, context);
         priority = CacheManager.getCachePriority(this.collection.getCollectionName());
         timeout = CacheManager.getCacheTimeout(this.collection.getCollectionName());
@@ -670,7 +670,7 @@ public class ResourceDomainWrapper implements ResourceDomain3, MetadataConnectio
 	 * order.
 	 */
 	public boolean orderBySupported(IOrderBy orderBy) {
-		Object domain = isResDomain1 ? resourceDomain1 : isResDomain2 ? (Object)resourceDomain2 : resourceDomain3;
+		Object domain = isResDomain1 ? resourceDomain1 : isResDomain2 ? resourceDomain2 : resourceDomain3;
 		return !(domain instanceof SortingResourceDomain) || ((SortingResourceDomain)domain).orderBySupported(orderBy);
 	}
 

@@ -36,11 +36,11 @@ public class SelectQuery extends Query implements ISelectQuery {
     }
 
     public ICondition[] getCollectionParams() {
-        return collectionParams == null ? null : (ICondition[]) collectionParams.clone();
+        return collectionParams == null ? null : collectionParams.clone();
     }
 
     public void setCollectionParams(ICondition[] collectionParams) {
-        this.collectionParams = collectionParams == null ? null : (ICondition[]) collectionParams.clone();
+        this.collectionParams = collectionParams == null ? null : collectionParams.clone();
     }
 
     public ILimit getLimit() {

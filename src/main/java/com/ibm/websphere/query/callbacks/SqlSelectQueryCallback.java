@@ -565,8 +565,8 @@ public class SqlSelectQueryCallback extends SelectQueryCallbackAdapter {
         case Types.DATE:
             return toDate(text);
         case Types.TIMESTAMP:
-            Object date = parseDateTime(text);
-            return date instanceof Timestamp ? date : new Timestamp(((java.util.Date) date).getTime());
+            java.util.Date date = parseDateTime(text);
+            return date instanceof Timestamp ? date : new Timestamp(date.getTime());
         case Types.TIME:
         case 94: // PdmTime, a time of day
             return toTime(text);

@@ -184,10 +184,10 @@ public class CacheManager  {
         // treats any value other than a case-insensitive "true" as disabled.
         String defaultCacheEnabled = PersConfig.getString(
                 "rulesEngine.cache.enabled", Boolean.TRUE.toString());
-        String    cacheEnabled = PersConfig.getString(
+        String    cacheEnabledSetting = PersConfig.getString(
                 "rulesEngine.cache.enabled." + resourceCollectionName,
                 defaultCacheEnabled);
-        isCacheEnabled = (isCacheAvailable() &&                Boolean.valueOf(cacheEnabled).booleanValue());
+        isCacheEnabled = (isCacheAvailable() &&                Boolean.valueOf(cacheEnabledSetting).booleanValue());
         if(log.isEntryExitEnabled()) log.exiting(
             CacheManager.class.getName(),
             "isCacheEnabled",Boolean.toString(isCacheEnabled));
@@ -200,11 +200,10 @@ public class CacheManager  {
      * @return max enum size to cache
      */
     public static int getMaxResultSizeToCache(String resourceCollectionName) {
-        String defaultMaxEnumSize = DEFAULT_MAX_RESULTS_TO_CACHE;
         String maxEnumSize =
             PersConfig.getString("rulesEngine.cache.maxEnumSize." +
                 resourceCollectionName,
-                defaultMaxEnumSize);
+                DEFAULT_MAX_RESULTS_TO_CACHE);
         // A non-numeric setting throws NumberFormatException. A negative value means no size limit
         // (see EnumerationProxy.cache).
         return Integer.parseInt(maxEnumSize);
