@@ -116,7 +116,7 @@ public class CampaignContentSpotTest {
 		PersConfig.setString(REPOSITORY_KEY, file.getPath());
 	}
 
-	// Job 1. The expired mapping (split 1000), the expired and future campaigns (priority 0),
+	// The expired mapping (split 1000), the expired and future campaigns (priority 0),
 	// the lower-priority Winter and the other scope's mapping would each change the result.
 	@Test
 	public void spotFiresTheSplitChosenMappingOfTheBestActiveCampaign() {
@@ -171,7 +171,6 @@ public class CampaignContentSpotTest {
 		assertEquals(MUSIC, ids(spot("DefaultSpot", session(0.5)).getContent()));
 	}
 
-	// Job 2
 	@Test
 	public void emptyResultCascadesToTheNextMappingUnlessTurnedOff() {
 		RuleTrigger cascading = spot("CascadeSpot", session(0.5));
@@ -197,7 +196,6 @@ public class CampaignContentSpotTest {
 		assertEquals(NEWS, ids(emptyFirst.getContent()));
 	}
 
-	// Job 3
 	@Test
 	public void previewArtifactsReplaceStoredMappingsAndNothingIsCached() throws Exception {
 		PznRequestObjectImplementor preview = session(0.2);
@@ -210,7 +208,6 @@ public class CampaignContentSpotTest {
 		assertNull(spot("HomeSpot", session(0.2)).getContent());
 	}
 
-	// Job 4
 	@Test
 	public void cacheServesCampaignsAndMappingsUntilInvalidated() throws Exception {
 		assertEquals(SPORTS, ids(spot("HomeSpot", session(0.2)).getContent()));
@@ -243,7 +240,6 @@ public class CampaignContentSpotTest {
 		assertNull(after.getCampaignName());
 	}
 
-	// Job 5
 	@Test
 	public void servletRequestTellsFeedbackTheRuleCampaignCollectionAndContent() throws Exception {
 		RecordingFeedbackService feedback = (RecordingFeedbackService)

@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 3: with the cache on, repeated finds are answered from the DistributedMap until a
+ * With the cache on, repeated finds are answered from the DistributedMap until a
  * manager changes the collection or the cache is invalidated; with it off nothing is stored.
  */
 public class ResourceCacheTest {

@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2: the wrapper finds resources by id, property and query over domains of each
+ * The wrapper finds resources by id, property and query over domains of each
  * generation, with paging figures and totals, and retries a stale connection once.
  */
 public class ResourceDomainWrapperTest {

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 1: RuleTrigger finds the application's resources through the registry; the registry
+ * RuleTrigger finds the application's resources through the registry; the registry
  * builds collections from the settings.
  */
 public class ResourceLookupTest {

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4: the manager wrapper reaches managers of each generation for writes, init and the
+ * The manager wrapper reaches managers of each generation for writes, init and the
  * stream import and export, where they offer them.
  */
 public class ResourceManagerWrapperTest {

@@ -41,7 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: RuntimeSelectQueryCallback renders a select query as the SQL of the database code it
+ * RuntimeSelectQueryCallback renders a select query as the SQL of the database code it
  * is given, with every value as a ? marker kept in order for binding, and that SQL selects the
  * expected rows of the test database's CONTENT table.
  */

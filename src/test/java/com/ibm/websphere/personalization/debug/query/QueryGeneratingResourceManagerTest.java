@@ -25,7 +25,7 @@ import java.util.Enumeration;
 import org.junit.Test;
 
 /**
- * Job 3: with the request attribute ibmpersonalization:debug:query set, a resource domain
+ * With the request attribute ibmpersonalization:debug:query set, a resource domain
  * wrapper returns the query as SQL instead of running it.
  */
 public class QueryGeneratingResourceManagerTest {

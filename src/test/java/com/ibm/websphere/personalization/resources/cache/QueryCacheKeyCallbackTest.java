@@ -32,7 +32,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 2: the cache key of a query is equal for equal queries and differs when any part
+ * The cache key of a query is equal for equal queries and differs when any part
  * differs; FindByQueryCacheIdGenerator adds the collection, the page and the custom cache key.
  */
 public class QueryCacheKeyCallbackTest {
